@@ -1,0 +1,88 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.midlet.MIDlet;
+
+public class GameMidlet extends MIDlet {
+	public static Font smallFont = Font.getFont(0, 0, 8);
+	public static Font boldFont = Font.getFont(0, 1, 16);
+	public static String startText;
+	public static String helpText;
+	public static String companyText;
+	public static String extraText;
+	public static GameMidlet midletInstance;
+	public GameScreen gameModel;
+	public MenuCanvas gameCanvas;
+	public boolean started;
+	public static boolean loading;
+
+	public GameMidlet() {
+		GameMidlet.midletInstance = this;
+	}
+
+	public void startApp() {
+		// startApp can be called again after a pause; returning keeps the loaded state.
+		if(started) {
+			return;
+		}
+		long start = System.currentTimeMillis();
+		this.gameModel = new GameScreen();
+		this.gameModel.loadImageTable(0, 17592186044415L);
+		this.gameModel.stage = 240;
+		this.gameModel.loadText();
+		// The texts are copied out because MenuCanvas later reuses GameScreen.texts[0] for
+		// wrapping.
+		GameMidlet.startText = GameScreen.texts[0];
+		GameMidlet.helpText = GameScreen.texts[1];
+		GameMidlet.companyText = GameScreen.texts[2];
+		GameMidlet.extraText = GameScreen.texts[3];
+		GameScreen.display = Display.getDisplay(this);
+		this.gameCanvas = new MenuCanvas();
+		this.gameCanvas.resetMenu();
+		MenuCanvas.popupImage = GameScreen.loadImage(0);
+		// Makes MenuCanvas ignore keys while the first splash is shown.
+		GameMidlet.loading = true;
+		Display.getDisplay(this).setCurrent(this.gameCanvas);
+		this.gameCanvas.repaint();
+		// Keep the first splash image up for five seconds
+		while(System.currentTimeMillis() - start < 5000L) {
+		}
+		MenuCanvas.popupImage = GameScreen.loadImage(1);
+		MenuCanvas.alertFlag = true;
+		this.gameCanvas.repaint();
+		// From here the next key dismisses the second splash.
+		GameMidlet.loading = false;
+		GameScreen.loadTiles();
+		Display.getDisplay(this).setCurrent(this.gameCanvas);
+		started = true;
+	}
+
+	public final void pauseApp() {
+	}
+
+	public final void destroyApp(boolean flag) {
+	}
+
+	/**
+	 * Uses the same key codes that MenuCanvas.keyPressed treats as back and select.
+	 */
+	public static final int mapKeyToAction(int code) {
+		if(-21 == code) {
+			return 3;
+		} else if((Canvas.KEY_NUM5 == code) || (-22 == code) || (-20 == code)) {
+			return 1;
+		} else {
+			return 0;
+		}
+	}
+
+	public static final int mapSoftKey(int code) {
+		if(-21 == code) {
+			return 4;
+		} else if(-22 == code) {
+			return 2;
+		} else {
+			return 0;
+		}
+	}
+}
