@@ -241,7 +241,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final void loadSprites() {
         try {
             this.activeSprites.removeAllElements();
-            final InputStream inputStream = oj.midletInstance.getClass().getResourceAsStream("/ene");
+            final InputStream inputStream = GameMidlet.midletInstance.getClass().getResourceAsStream("/ene");
             final int count = inputStream.read();
             for (int i = 0; i < count; ++i) {
                 this.sprites[i][0] = (short) i;
@@ -341,9 +341,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         // During game over, any key returns to the menu canvas.
         if (GameScreen.gameOver) {
             clearCaches();
-            oj.midletInstance.gameCanvas.menuParent = null;
-            oj.midletInstance.gameCanvas.resetMenu();
-            GameScreen.display.setCurrent(oj.midletInstance.gameCanvas);
+            GameMidlet.midletInstance.gameCanvas.resumeScreen = null;
+            GameMidlet.midletInstance.gameCanvas.resetMenu();
+            GameScreen.display.setCurrent(GameMidlet.midletInstance.gameCanvas);
         }
     }
 
@@ -450,8 +450,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.resetInput(GameScreen.keyCode);
             GameScreen.keyCode = 48;
         }
-        final int mapKeyToAction = oj.mapKeyToAction(GameScreen.keyCode);
-        final int mapSoftKey = oj.mapSoftKey(GameScreen.keyCode);
+        final int mapKeyToAction = GameMidlet.mapKeyToAction(GameScreen.keyCode);
+        final int mapSoftKey = GameMidlet.mapSoftKey(GameScreen.keyCode);
         GameScreen.keyLatched = true;
         // Continues only when handleAction reported an object in front of the walking player. The
         // usual frame draws the world here and returns.
@@ -1026,7 +1026,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public void loadImageTable(final int firstIndex, long mask) {
         try {
-            final InputStream inputStream = oj.midletInstance.getClass().getResourceAsStream("/ojp");
+            final InputStream inputStream = GameMidlet.midletInstance.getClass().getResourceAsStream("/ojp");
             inputStream.read();
             inputStream.read();
             inputStream.read();
@@ -1222,9 +1222,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             GameScreen.showPanel = !GameScreen.showPanel;
         }
         if (key == -22) {
-            oj.midletInstance.gameCanvas.menuParent = this;
-            oj.midletInstance.gameCanvas.resetMenu();
-            GameScreen.display.setCurrent(oj.midletInstance.gameCanvas);
+            GameMidlet.midletInstance.gameCanvas.resumeScreen = this;
+            GameMidlet.midletInstance.gameCanvas.resetMenu();
+            GameScreen.display.setCurrent(GameMidlet.midletInstance.gameCanvas);
         }
         if (1 == gameAction) {
             GameScreen.playerState = 0;
@@ -2490,7 +2490,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(0, 0, 0);
         graphics.fillRoundRect((this.getWidth() - 120) / 2, (this.getHeight() - 40) / 2, 120, 40, 20, 20);
         graphics.setColor(255, 255, 255);
-        graphics.setFont(oj.boldFont);
+        graphics.setFont(GameMidlet.boldFont);
         graphics.drawString("\u6e38\u620f\u7ed3\u675f", this.getWidth() / 2, (this.getHeight() - 40) / 2 + 9, 17);
     }
 
@@ -2752,7 +2752,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (GameScreen.sceneTick > 1 && GameScreen.sceneTick < 25) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-                graphics.setFont(oj.smallFont);
+                graphics.setFont(GameMidlet.smallFont);
                 final int length = GameScreen.texts[event[11] & 0xFF].length();
                 for (int line = 0; line < length / 7 + 1 && line * 7 < length; ++line) {
                     final int end = (line + 1) * 7 > length ? length : ((line + 1) * 7);
@@ -2857,7 +2857,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRoundRect(4, 5, 120, 39, 6, 6);
             graphics.setColor(132, 185, 17);
             graphics.drawRoundRect(4, 5, 120, 39, 6, 6);
-            graphics.setFont(oj.smallFont);
+            graphics.setFont(GameMidlet.smallFont);
             graphics.setColor(132, 185, 17);
             GameScreen.textOffset = 0;
             final String[] lines = new String[2];
@@ -3055,14 +3055,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 GameScreen.textOffset = index + 1;
                 return sb.toString();
             }
-            if (lineWidth + oj.smallFont.charWidth(text.charAt(index)) > maxWidth) {
+            if (lineWidth + GameMidlet.smallFont.charWidth(text.charAt(index)) > maxWidth) {
                 GameScreen.textOffset = index;
                 return sb.toString();
             }
             if (text.charAt(index) != '\r') {
                 sb.append(text.charAt(index));
             }
-            lineWidth += oj.smallFont.charWidth(text.charAt(index));
+            lineWidth += GameMidlet.smallFont.charWidth(text.charAt(index));
         }
         GameScreen.textOffset = index;
         if (lineWidth > 0) {
@@ -3085,10 +3085,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final void openMessage(final byte messageId) {
         this.clearState();
         GameScreen.gameState = 2;
-        oj.midletInstance.gameCanvas.menuParent = null;
-        oj.midletInstance.gameCanvas.resetMenu();
-        GameScreen.display.setCurrent(oj.midletInstance.gameCanvas);
-        oj.midletInstance.gameCanvas.showInfo(oj.extraText, null);
+        GameMidlet.midletInstance.gameCanvas.resumeScreen = null;
+        GameMidlet.midletInstance.gameCanvas.resetMenu();
+        GameScreen.display.setCurrent(GameMidlet.midletInstance.gameCanvas);
+        GameMidlet.midletInstance.gameCanvas.showInfo(GameMidlet.extraText, null);
     }
 
     /**
@@ -3260,7 +3260,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public final boolean handleEventKey(final byte[] event, final int key) {
         this.getGameAction(key);
-        final int mapKeyToAction = oj.mapKeyToAction(key);
+        final int mapKeyToAction = GameMidlet.mapKeyToAction(key);
         // Key -21 declines: the prompt finishes and the map effects of not-done events are
         // reapplied. Keys -22 and -20 send a text message through the Wireless Messaging API, then
         // rerun event 9, 1 or 3 in stage 0, 3 or 6.
@@ -3313,7 +3313,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (event[4] == 2) {
-            // Action codes 1 and 3 from oj.mapKeyToAction turn the page. The event finishes once
+            // Action codes 1 and 3 from GameMidlet.mapKeyToAction turn the page. The event finishes once
             // its text has been fully consumed.
             if (mapKeyToAction == 1 || mapKeyToAction == 3) {
                 if (textFinished(event[16] & 0xFF)) {
@@ -3496,7 +3496,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRoundRect(4, 5, 120, 39, 6, 6);
             graphics.setColor(132, 185, 17);
             graphics.drawRoundRect(4, 5, 120, 39, 6, 6);
-            graphics.setFont(oj.smallFont);
+            graphics.setFont(GameMidlet.smallFont);
             graphics.setColor(132, 185, 17);
             String objective;
             if (this.stage == 0) {

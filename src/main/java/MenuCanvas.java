@@ -159,7 +159,7 @@ public class MenuCanvas extends GameCanvas {
 				short cameraX = GameScreen.cameraX;
 				short cameraY = GameScreen.cameraY;
 				short facing = GameScreen.facing;
-				gameModel.enterScene(gameModel.stage);
+				gameModel.enterScene(gameModel.entryId, gameModel.stage);
 				gameModel.resetEvents();
 				GameScreen.cameraX = cameraX;
 				GameScreen.cameraY = cameraY;
