@@ -38,7 +38,11 @@ public class EscapeTest {
 		assertEquals(0, Phone.pixel(Phone.frame(game), 40, 60));
 		Phone.frames(game, 7);
 		assertEquals(4, game.stage);
+		assertEquals(2 * 16, GameScreen.playerX);
 		assertTrue(GameScreen.sceneReady);
+		assertEquals(3, game.activeSprites.size());
+		// The arrival event names the objective.
+		assertEquals(21, ((byte[]) game.activeEvents.lastElement())[16]);
 		Phone.closeTexts(game);
 		Phone.tap(game, Phone.LEFT_SOFT);
 		assertTrue(GameScreen.showPanel);

@@ -153,21 +153,4 @@ public class EventTest {
 		assertFalse(game.hasUnfinishedEvent());
 		assertEquals(0, game.stage);
 	}
-
-	@Test
-	public void j_theDoorLeadsToTheInstitute() {
-		final GameScreen game = EventTest.game;
-		Phone.walkInto(EventTest.game, 48, 7);
-		Phone.frame(game);
-		assertEquals(4, game.stage);
-		assertEquals(2 * 16, GameScreen.playerX);
-		for(int i = 0; i < 8 && !GameScreen.sceneReady; ++i) {
-			Phone.frame(game);
-		}
-		assertTrue(GameScreen.sceneReady);
-		// The arrival event names the objective.
-		assertEquals(21, ((byte[]) game.activeEvents.lastElement())[16]);
-		Phone.closeTexts(EventTest.game);
-		assertEquals(3, game.activeSprites.size());
-	}
 }
