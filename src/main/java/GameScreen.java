@@ -3313,8 +3313,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (event[4] == 2) {
-            // Action codes 1 and 3 from GameMidlet.mapKeyToAction turn the page. The event finishes once
-            // its text has been fully consumed.
+            // Action codes 1 and 3 from GameMidlet.mapKeyToAction turn the page. The event finishes
+            // once its text has been fully consumed.
             if (mapKeyToAction == 1 || mapKeyToAction == 3) {
                 if (textFinished(event[16] & 0xFF)) {
                     event[5] |= 1;
