@@ -255,14 +255,7 @@ public class Resources {
 		u16(out, objects.size());
 		for(int i = 0; i < objects.size(); ++i) {
 			final String[] object = objects.get(i);
-			if(i == 0 || !object[1].equals(objects.get(i - 1)[1])) {
-				int count = 1;
-				while(i + count < objects.size() && objects.get(i + count)[1].equals(object[1])) {
-					++count;
-				}
-				out.write(num(object[1]));
-				out.write(count);
-			}
+			stageGroup(out, objects, i);
 			out.write(num(object[2]));
 			out.write(num(object[3]));
 			out.write((num(object[4]) - num(object[2])) << 4 | (num(object[5]) - num(object[3])));
@@ -313,15 +306,7 @@ public class Resources {
 		u16(out, events.size());
 		for(int i = 0; i < events.size(); ++i) {
 			final String[] event = events.get(i);
-			final boolean newStage = i == 0 || !event[1].equals(events.get(i - 1)[1]);
-			if(newStage) {
-				int count = 1;
-				while(i + count < events.size() && events.get(i + count)[1].equals(event[1])) {
-					++count;
-				}
-				out.write(num(event[1]));
-				out.write(count);
-			}
+			final boolean newStage = stageGroup(out, events, i);
 			if(newStage || num(event[2]) != num(events.get(i - 1)[2]) + 1) {
 				int run = 1;
 				while(i + run < events.size() && events.get(i + run)[1].equals(event[1]) && num(events.get(i + run)[2]) == num(event[2]) + run) {
@@ -335,6 +320,25 @@ public class Resources {
 			}
 		}
 		return out.toByteArray();
+	}
+
+	/**
+	 * Where row i starts a run of rows of one stage (column 1), writes the group's head that
+	 * loadMap reads for objects and events: the stage and the run's length. Returns whether it
+	 * did.
+	 */
+	static boolean stageGroup(ByteArrayOutputStream out, List<String[]> rows, int i) {
+		final String stage = rows.get(i)[1];
+		if(i > 0 && stage.equals(rows.get(i - 1)[1])) {
+			return false;
+		}
+		int count = 1;
+		while(i + count < rows.size() && rows.get(i + count)[1].equals(stage)) {
+			++count;
+		}
+		out.write(num(stage));
+		out.write(count);
+		return true;
 	}
 
 	// ---- /ojm: tile maps -------------------------------------------------------------------
