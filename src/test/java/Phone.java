@@ -6,8 +6,8 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the game in the emulator, headless and with the project's device, as a phone would,
- * and drives it through its own key handlers. Headless, nothing paints by itself: a frame is the
- * current canvas's own paint into an off-screen image.
+ * and drives it through its own key handlers. A frame is the current canvas's own paint into an
+ * off-screen image; the game's pacing thread, which would also paint it headless, is kept off.
  */
 public final class Phone {
 	public static final int LEFT_SOFT = -21;
