@@ -1537,7 +1537,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (sprite[20] == 0) {
                     sprite[7] += moveX;
-                    sprite[7] += moveY;
+                    sprite[8] += moveY;
                 }
                 ++sprite[12];
                 // The low byte of [12] counts frames since the last turn; reaching the high-byte
@@ -1629,7 +1629,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (sprite[20] == 0) {
                     sprite[7] += moveX;
-                    sprite[7] += moveY;
+                    sprite[8] += moveY;
                 }
                 ++sprite[12];
                 if (sprite[12] >> 8 <= (sprite[12] & 0xFF)) {

@@ -108,6 +108,26 @@ public class PlayTest {
 	}
 
 	@Test
+	public void ea_aChaserLeftBehindPatrolsTheWayItLastChased() {
+		final GameScreen game = PlayTest.game;
+		final short[] chaser = Phone.sprite(PlayTest.game, 0);
+		// The player straight below, in chase range but out of firing range: a step down, once the
+		// frame that ends the last engagement has passed.
+		Phone.place(chaser[7] + chaser[9] / 2 - GameScreen.playerWidth / 2, chaser[8] + chaser[10] / 2 + 100 - GameScreen.playerHeight / 2, 3);
+		Phone.frame(game);
+		final int x = chaser[7];
+		final int y = chaser[8];
+		Phone.frame(game);
+		assertEquals(2066, chaser[11]);
+		assertEquals(y + 4, chaser[8]);
+		// Out of chase range it patrols on, down.
+		GameScreen.playerX -= 130;
+		Phone.frame(game);
+		assertEquals(x, chaser[7]);
+		assertEquals(y + 8, chaser[8]);
+	}
+
+	@Test
 	public void f_weaponsHitAndKill() {
 		final GameScreen game = PlayTest.game;
 		// The gun on auto-fire: each hit takes a hit point, the last one kills.
