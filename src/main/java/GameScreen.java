@@ -2638,9 +2638,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Reapplies the map effects of every pending event that is not done.
+     * Rebuilds the map effects from every pending event that is not done.
      */
     public final void resetEvents() {
+        this.effectCount = 0;
         for (int i = 0; i < GameScreen.pendingEventCount; ++i) {
             final byte[] event = this.pendingEvents[i];
             if ((event[5] & 0x8) == 0x0) {

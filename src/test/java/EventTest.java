@@ -136,11 +136,16 @@ public class EventTest {
 	@Test
 	public void i_theSmsPromptDeclinesAndFailsUnpaid() {
 		final GameScreen game = EventTest.game;
+		// The door, not done, with a map effect: each decline rebuilds the effects, not adds them.
+		game.getEvent((byte) 10)[5] |= 0x2;
 		Phone.walkInto(EventTest.game, 20, 3);
 		assertTrue(game.hasUnfinishedEvent());
 		assertEquals(0xFFFFFF, Phone.pixel(Phone.frame(game), 150, 100));
 		Phone.tap(game, Phone.LEFT_SOFT);
 		assertFalse(game.hasUnfinishedEvent());
+		Phone.walkInto(EventTest.game, 20, 3);
+		Phone.tap(game, Phone.LEFT_SOFT);
+		assertEquals(1, game.effectCount);
 		Phone.walkInto(EventTest.game, 20, 3);
 		Phone.tap(game, Phone.RIGHT_SOFT);
 		Phone.frames(game, 2);
