@@ -1584,11 +1584,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                         sprite[11] = 529;
                         sprite[7] += sprite[13];
                     }
-                    else if (this.isSolidAt(centerX, downY) && (downDistance <= upDistance || !this.isSolidAt(centerX, upY)) && (downDistance <= leftDistance || !this.isSolidAt(leftX, centerY)) && (downDistance <= rightDistance || !this.isSolidAt(centerX, downY)) && Math.abs(centerY - playerCenterY) > sprite[22] && Math.abs(centerY - playerCenterY) <= GameScreen.chaseRange) {
+                    else if (this.isSolidAt(centerX, downY) && (downDistance <= upDistance || !this.isSolidAt(centerX, upY)) && (downDistance <= leftDistance || !this.isSolidAt(leftX, centerY)) && (downDistance <= rightDistance || !this.isSolidAt(rightX, centerY)) && Math.abs(centerY - playerCenterY) > sprite[22] && Math.abs(centerY - playerCenterY) <= GameScreen.chaseRange) {
                         sprite[11] = 2066;
                         sprite[8] += sprite[13];
                     }
-                    else if (this.isSolidAt(centerX, upY) && (upDistance <= downDistance || !this.isSolidAt(centerX, downY)) && (upDistance <= leftDistance || !this.isSolidAt(leftX, centerY)) && (upDistance <= rightDistance || !this.isSolidAt(centerX, downY)) && Math.abs(centerY - playerCenterY) > sprite[22] && Math.abs(centerY - playerCenterY) <= GameScreen.chaseRange) {
+                    else if (this.isSolidAt(centerX, upY) && (upDistance <= downDistance || !this.isSolidAt(centerX, downY)) && (upDistance <= leftDistance || !this.isSolidAt(leftX, centerY)) && (upDistance <= rightDistance || !this.isSolidAt(rightX, centerY)) && Math.abs(centerY - playerCenterY) > sprite[22] && Math.abs(centerY - playerCenterY) <= GameScreen.chaseRange) {
                         sprite[11] = 1042;
                         sprite[8] -= sprite[13];
                     }
