@@ -1646,8 +1646,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 int slope = 0;
                 if (deltaX != 0) {
                     // slope divides before scaling, so it is always a multiple of 100. dx 40 with
-                    // dy 30 gives 0 (horizontal); with dy 50 it gives 100, which matches no branch
-                    // and leaves the facing unchanged.
+                    // dy 30 gives 0 (horizontal); with dy 50 it gives 100 (vertical).
                     slope = deltaY / deltaX * 100;
                 }
                 if (deltaY == 0 && deltaX == 0) {
@@ -1659,10 +1658,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 else if ((deltaY == 0 && deltaX < 0) || (deltaX < 0 && Math.abs(slope) < 100)) {
                     sprite[11] = 273;
                 }
-                else if ((deltaX == 0 && deltaY < 0) || (deltaY < 0 && Math.abs(slope) > 100)) {
+                else if ((deltaX == 0 && deltaY < 0) || (deltaY < 0 && Math.abs(slope) >= 100)) {
                     sprite[11] = 1042;
                 }
-                else if ((deltaX == 0 && deltaY > 0) || (deltaY > 0 && Math.abs(slope) > 100)) {
+                else if ((deltaX == 0 && deltaY > 0) || (deltaY > 0 && Math.abs(slope) >= 100)) {
                     sprite[11] = 2066;
                 }
             }
@@ -2193,11 +2192,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                         this.bullets[i][2] = 1;
                         sprite[11] = 273;
                     }
-                    else if ((deltaX == 0 && deltaY < 0) || (deltaY < 0 && Math.abs(slope) > 100)) {
+                    else if ((deltaX == 0 && deltaY < 0) || (deltaY < 0 && Math.abs(slope) >= 100)) {
                         this.bullets[i][2] = 3;
                         sprite[11] = 1042;
                     }
-                    else if ((deltaX == 0 && deltaY > 0) || (deltaY > 0 && Math.abs(slope) > 100)) {
+                    else if ((deltaX == 0 && deltaY > 0) || (deltaY > 0 && Math.abs(slope) >= 100)) {
                         this.bullets[i][2] = 0;
                         sprite[11] = 2066;
                     }
