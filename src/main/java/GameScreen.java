@@ -3332,8 +3332,9 @@ public class GameScreen extends GameCanvas implements Runnable {
      * state has already been overwritten.
      */
     public final boolean loadGame() {
+        RecordStore store = null;
         try {
-            final RecordStore store = RecordStore.openRecordStore("oj", true);
+            store = RecordStore.openRecordStore("oj", true);
             final byte[] record = store.getRecord(1);
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
@@ -3381,6 +3382,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             return true;
         }
         catch (Exception ex) {
+            try {
+                store.closeRecordStore();
+            }
+            catch (Exception ex2) {}
             return false;
         }
     }
