@@ -1000,6 +1000,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         // after a match ends the read.
                         if (found != 0) {
                             inputStream.close();
+                            this.checksum = checksum;
                             return;
                         }
                         // Strings whose stage byte has 0xF in its high nibble are shared and
