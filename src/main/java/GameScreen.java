@@ -1782,7 +1782,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (this.bullets[i][1] == 0) {
                 GameScreen.firing = true;
                 if (GameScreen.weapon == 2) {
-                    this.bullets[GameScreen.lastBulletIndex][1] = 0;
+                    // Frees the last beam only: its slot may hold another shot by now.
+                    if (this.bullets[GameScreen.lastBulletIndex][3] == 2) {
+                        this.bullets[GameScreen.lastBulletIndex][1] = 0;
+                    }
                     GameScreen.lastBulletIndex = i;
                 }
                 this.bullets[i][1] = 1;
