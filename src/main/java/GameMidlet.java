@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 
 public class GameMidlet extends MIDlet {
-	public static Font smallFont = Font.getFont(0, 0, 8);
-	public static Font boldFont = Font.getFont(0, 1, 16);
+	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	public static String startText;
 	public static String helpText;
 	public static String companyText;

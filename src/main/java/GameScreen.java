@@ -6,11 +6,13 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -33,10 +35,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static short frameDelay = 150;
     public static short gameState = 1;
     /**
-     * 48 ('0') marks that no key is pressed.
+     * KEY_NUM0 ('0') marks that no key is pressed.
      */
-    public static int keyCode = 48;
-    public static int defaultKey = 48;
+    public static int keyCode = Canvas.KEY_NUM0;
+    public static int defaultKey = Canvas.KEY_NUM0;
     public boolean keyIdle = true;
     public static boolean repaintEnabled = false;
     public short stage;
@@ -369,7 +371,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         timerTotal = pausedTime;
         loadText();
         repaintEnabled = true;
-        keyCode = 48;
+        keyCode = Canvas.KEY_NUM0;
         System.gc();
         gameState = 3;
         repaint();
@@ -448,7 +450,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // returns to idle.
         if (this.keyIdle && GameScreen.keyLatched) {
             this.resetInput(GameScreen.keyCode);
-            GameScreen.keyCode = 48;
+            GameScreen.keyCode = Canvas.KEY_NUM0;
         }
         final int mapKeyToAction = GameMidlet.mapKeyToAction(GameScreen.keyCode);
         final int mapSoftKey = GameMidlet.mapSoftKey(GameScreen.keyCode);
@@ -456,13 +458,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Continues only when handleAction reported an object in front of the walking player. The
         // usual frame draws the world here and returns.
         if (!this.handleKey(GameScreen.keyCode)) {
-            GameScreen.keyCode = 48;
+            GameScreen.keyCode = Canvas.KEY_NUM0;
             this.drawWorld(graphics);
             return;
         }
         if (mapSoftKey == 4) {
             GameScreen.gameState = 4;
-            GameScreen.keyCode = 48;
+            GameScreen.keyCode = Canvas.KEY_NUM0;
         }
         if (mapKeyToAction == 1) {
             // Action 1 checks for objects at the current position (mask 8), then one step ahead
@@ -476,7 +478,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         if (mapSoftKey == 2) {
             GameScreen.gameState = 2;
-            GameScreen.keyCode = 48;
+            GameScreen.keyCode = Canvas.KEY_NUM0;
         }
         if (GameScreen.gameState == 2 || GameScreen.gameState == 4) {
             return;
@@ -515,7 +517,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (GameScreen.mapBackground == null) {
                 GameScreen.mapBackground = loadPatchedImage(41, 30);
             }
-            graphics.drawImage(GameScreen.mapBackground, 32 - GameScreen.cameraX, 48 - GameScreen.cameraY, 20);
+            graphics.drawImage(GameScreen.mapBackground, 32 - GameScreen.cameraX, 48 - GameScreen.cameraY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1108,7 +1110,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         final int rows = (GameScreen.spriteSheet.getHeight() + 16 - 1) / 16;
         GameScreen.tileImages = new Image[columns * rows];
         for (int i = 0; i < columns * rows; ++i) {
-            GameScreen.tileImages[i] = Image.createImage(GameScreen.spriteSheet, i % columns * 16, i / columns * 16, 16, 16, 0);
+            GameScreen.tileImages[i] = Image.createImage(GameScreen.spriteSheet, i % columns * 16, i / columns * 16, 16, 16, Sprite.TRANS_NONE);
         }
         // Index 6 is below 7, so loadImage has already dropped its raw bytes. After this the sheet
         // exists only as the sliced tiles.
@@ -1120,7 +1122,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Draws the visible part of tileMap. A tile byte has its index in the low seven bits and a
-     * horizontal mirror flag in bit 0x80 (drawRegion transform 2). Positions outside the grid draw
+     * horizontal mirror flag in bit 0x80 (drawn with TRANS_MIRROR). Positions outside the grid draw
      * tile 80.
      */
     public final void drawTileMap(final Graphics graphics, final int tileWidth, final int tileHeight, final int offsetX, final int offsetY, final int viewWidth, final int viewHeight) {
@@ -1148,10 +1150,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (backgroundTiles[k] == (tile & 0x7F) && (GameScreen.defaultTile & 0x7F) < GameScreen.tileImages.length) {
                         final Image image = GameScreen.tileImages[GameScreen.defaultTile & 0x7F];
                         if ((GameScreen.defaultTile & 0x80) != 0x0) {
-                            graphics.drawRegion(image, 0, 0, tileWidth, tileHeight, 2, drawX, drawY, 20);
+                            graphics.drawRegion(image, 0, 0, tileWidth, tileHeight, Sprite.TRANS_MIRROR, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
-                        graphics.drawImage(image, drawX, drawY, 20);
+                        graphics.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                 }
@@ -1165,10 +1167,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (null != tileImage) {
                     if ((tile & 0x80) != 0x0) {
-                        graphics.drawRegion(tileImage, 0, 0, tileWidth, tileHeight, 2, drawX, drawY, 20);
+                        graphics.drawRegion(tileImage, 0, 0, tileWidth, tileHeight, Sprite.TRANS_MIRROR, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     }
                     else {
-                        graphics.drawImage(tileImage, drawX, drawY, 20);
+                        graphics.drawImage(tileImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1184,11 +1186,11 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public final byte handleAction(final int key) {
         final int gameAction = this.getGameAction(key);
-        if (key == 42 && GameScreen.weapon != 1 && GameScreen.weapon != 2) {
+        if (key == Canvas.KEY_STAR && GameScreen.weapon != 1 && GameScreen.weapon != 2) {
             GameScreen.keyToggle = !GameScreen.keyToggle;
             GameScreen.firing = !GameScreen.firing;
         }
-        if (key == 35) {
+        if (key == Canvas.KEY_POUND) {
             GameScreen.keyToggle = false;
             if (++GameScreen.weapon > GameScreen.maxWeapon) {
                 GameScreen.weapon = 0;
@@ -1210,7 +1212,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         // fireState only starts a shot; drawPlayer decides when bullets leave. Weapon 2 also arms
         // a first shot through reloadPending.
-        if ((key == 53 || key == -20) && !GameScreen.keyToggle && this.ammo[GameScreen.weapon] > 0) {
+        if ((key == Canvas.KEY_NUM5 || key == -20) && !GameScreen.keyToggle && this.ammo[GameScreen.weapon] > 0) {
             if (GameScreen.fireState == 0) {
                 GameScreen.fireState = 1;
             }
@@ -1227,19 +1229,19 @@ public class GameScreen extends GameCanvas implements Runnable {
             GameMidlet.midletInstance.gameCanvas.resetMenu();
             GameScreen.display.setCurrent(GameMidlet.midletInstance.gameCanvas);
         }
-        if (1 == gameAction) {
+        if (Canvas.UP == gameAction) {
             GameScreen.playerState = 0;
             GameScreen.facing = 3;
         }
-        else if (6 == gameAction) {
+        else if (Canvas.DOWN == gameAction) {
             GameScreen.playerState = 0;
             GameScreen.facing = 0;
         }
-        else if (2 == gameAction && key != -22) {
+        else if (Canvas.LEFT == gameAction && key != -22) {
             GameScreen.playerState = 0;
             GameScreen.facing = 1;
         }
-        else if (5 == gameAction && key != -21) {
+        else if (Canvas.RIGHT == gameAction && key != -21) {
             GameScreen.playerState = 0;
             GameScreen.facing = 2;
         }
@@ -1425,14 +1427,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         if (GameScreen.firing && GameScreen.playerState == 1 && GameScreen.weapon != 1) {
             final int attackY = -(GameScreen.facing * 2 + this.chargeFrame) * GameScreen.playerHeight;
-            graphics.drawImage(GameScreen.attackImage, screenX + frameX, screenY + attackY, 20);
+            graphics.drawImage(GameScreen.attackImage, screenX + frameX, screenY + attackY, Graphics.TOP | Graphics.LEFT);
             if (++this.chargeFrame > 1) {
                 this.chargeFrame = 0;
             }
         }
         else if (GameScreen.firing && GameScreen.playerState == 1 && GameScreen.weapon == 1) {
             final int throwY = -(GameScreen.facing * 4 + GameScreen.chargeStep) * GameScreen.playerHeight;
-            graphics.drawImage(GameScreen.attackImage, screenX + frameX, screenY + throwY, 20);
+            graphics.drawImage(GameScreen.attackImage, screenX + frameX, screenY + throwY, Graphics.TOP | Graphics.LEFT);
             ++GameScreen.chargeStep;
         }
         else if (GameScreen.playerState == 1) {
@@ -1442,7 +1444,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (GameScreen.fireImage == null) {
                 GameScreen.fireImage = loadPatchedImage(17, 23);
             }
-            graphics.drawImage(GameScreen.fireImage, screenX + frameX, screenY + frameY, 20);
+            graphics.drawImage(GameScreen.fireImage, screenX + frameX, screenY + frameY, Graphics.TOP | Graphics.LEFT);
         }
         else if (GameScreen.playerState == 7) {
             final int[] shakeX = { 0, 2, -2, 0 };
@@ -1453,7 +1455,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             // Hit reaction: the sprite jitters 2 px along the facing axis for two frames, then
             // returns to standing.
             graphics.setClip(screenX + shakeX[GameScreen.facing] * this.dashToggle, screenY + shakeY[GameScreen.facing] * this.dashToggle, GameScreen.playerWidth, GameScreen.playerHeight);
-            graphics.drawImage(GameScreen.dashImage, screenX + shakeX[GameScreen.facing] * this.dashToggle, screenY + shakeY[GameScreen.facing] * this.dashToggle - GameScreen.playerHeight * GameScreen.facing, 20);
+            graphics.drawImage(GameScreen.dashImage, screenX + shakeX[GameScreen.facing] * this.dashToggle, screenY + shakeY[GameScreen.facing] * this.dashToggle - GameScreen.playerHeight * GameScreen.facing, Graphics.TOP | Graphics.LEFT);
             this.dashToggle = 1 - this.dashToggle;
             ++this.frameCounter;
             if (this.frameCounter > 1) {
@@ -1469,7 +1471,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     GameScreen.playerImage = loadPatchedImage(4, 21);
                 }
             }
-            graphics.drawImage(GameScreen.playerImage, screenX + frameX, screenY + frameY, 20);
+            graphics.drawImage(GameScreen.playerImage, screenX + frameX, screenY + frameY, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
     }
@@ -1757,7 +1759,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         this.drawAlignedImage(graphics, sprite, this.spriteImages[imageId]);
                     }
                     else if (sprite[15] == 5) {
-                        graphics.drawImage(this.spriteImages[imageId], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY, 20);
+                        graphics.drawImage(this.spriteImages[imageId], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY, Graphics.TOP | Graphics.LEFT);
                     }
                     sprite[2] = (short) (1 - sprite[2]);
                 }
@@ -1997,13 +1999,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.updateMovement(bullet);
             if (bullet[1] == 1) {
                 if (bullet[9] == 1) {
-                    graphics.drawImage(GameScreen.hitImage, bullet[4] - GameScreen.cameraX, bullet[5] - GameScreen.cameraY, 3);
+                    graphics.drawImage(GameScreen.hitImage, bullet[4] - GameScreen.cameraX, bullet[5] - GameScreen.cameraY, Graphics.HCENTER | Graphics.VCENTER);
                     bullet[1] = 0;
                     // Freeing the slot and setting reloadPending lets weapon 2 fire again.
                     GameScreen.reloadPending = true;
                 }
                 else if (bullet[13] == 1) {
-                    graphics.drawImage(GameScreen.crossImage, bullet[4] - GameScreen.cameraX, bullet[5] - GameScreen.cameraY, 3);
+                    graphics.drawImage(GameScreen.crossImage, bullet[4] - GameScreen.cameraX, bullet[5] - GameScreen.cameraY, Graphics.HCENTER | Graphics.VCENTER);
                     bullet[1] = 0;
                     GameScreen.reloadPending = true;
                 }
@@ -2014,7 +2016,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             GameScreen.smallFlash = loadPatchedImage(24, 36);
                         }
                         graphics.setClip(bullet[4] - GameScreen.cameraX, bullet[5] - GameScreen.cameraY, 12, 12);
-                        graphics.drawImage(GameScreen.smallFlash, bullet[4] - GameScreen.cameraX, bullet[5] - GameScreen.cameraY + frameY, 20);
+                        graphics.drawImage(GameScreen.smallFlash, bullet[4] - GameScreen.cameraX, bullet[5] - GameScreen.cameraY + frameY, Graphics.TOP | Graphics.LEFT);
                     }
                     else {
                         final int frameY = -((bullet[10] - 4) * 38);
@@ -2022,7 +2024,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             GameScreen.bigFlash = loadPatchedImage(25, 29);
                         }
                         graphics.setClip(bullet[4] - GameScreen.cameraX, bullet[5] - GameScreen.cameraY, 41, 38);
-                        graphics.drawImage(GameScreen.bigFlash, bullet[4] - GameScreen.cameraX, bullet[5] - GameScreen.cameraY + frameY, 20);
+                        graphics.drawImage(GameScreen.bigFlash, bullet[4] - GameScreen.cameraX, bullet[5] - GameScreen.cameraY + frameY, Graphics.TOP | Graphics.LEFT);
                         // Blast frames arm grenade damage in updateMovement.
                         bullet[12] = 1;
                     }
@@ -2035,17 +2037,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                         GameScreen.beamImage = loadPatchedImage(11, 31);
                     }
                     if (GameScreen.facing == 1) {
-                        graphics.drawRegion(GameScreen.beamImage, 0, bullet[10] * GameScreen.beamImage.getHeight() / 3, 34, 16, 3, GameScreen.playerX - GameScreen.cameraX - 34, GameScreen.playerY - GameScreen.cameraY + 3, 20);
+                        graphics.drawRegion(GameScreen.beamImage, 0, bullet[10] * GameScreen.beamImage.getHeight() / 3, 34, 16, Sprite.TRANS_ROT180, GameScreen.playerX - GameScreen.cameraX - 34, GameScreen.playerY - GameScreen.cameraY + 3, Graphics.TOP | Graphics.LEFT);
                     }
                     else if (GameScreen.facing == 2) {
                         graphics.setClip(GameScreen.playerX - GameScreen.cameraX + 18, GameScreen.playerY - GameScreen.cameraY + 1, GameScreen.beamImage.getWidth(), GameScreen.beamImage.getHeight() / 3);
-                        graphics.drawImage(GameScreen.beamImage, GameScreen.playerX - GameScreen.cameraX + 18, GameScreen.playerY - GameScreen.cameraY + 1 - bullet[10] * GameScreen.beamImage.getHeight() / 3, 20);
+                        graphics.drawImage(GameScreen.beamImage, GameScreen.playerX - GameScreen.cameraX + 18, GameScreen.playerY - GameScreen.cameraY + 1 - bullet[10] * GameScreen.beamImage.getHeight() / 3, Graphics.TOP | Graphics.LEFT);
                     }
                     else if (GameScreen.facing == 3) {
-                        graphics.drawRegion(GameScreen.beamImage, 0, bullet[10] * GameScreen.beamImage.getHeight() / 3, 34, 16, 6, GameScreen.playerX - GameScreen.cameraX + 3, GameScreen.playerY - GameScreen.cameraY - 36, 20);
+                        graphics.drawRegion(GameScreen.beamImage, 0, bullet[10] * GameScreen.beamImage.getHeight() / 3, 34, 16, Sprite.TRANS_ROT270, GameScreen.playerX - GameScreen.cameraX + 3, GameScreen.playerY - GameScreen.cameraY - 36, Graphics.TOP | Graphics.LEFT);
                     }
                     else {
-                        graphics.drawRegion(GameScreen.beamImage, 0, bullet[10] * GameScreen.beamImage.getHeight() / 3, 34, 16, 5, GameScreen.playerX - GameScreen.cameraX + 1, GameScreen.playerY - GameScreen.cameraY + 24, 20);
+                        graphics.drawRegion(GameScreen.beamImage, 0, bullet[10] * GameScreen.beamImage.getHeight() / 3, 34, 16, Sprite.TRANS_ROT90, GameScreen.playerX - GameScreen.cameraX + 1, GameScreen.playerY - GameScreen.cameraY + 24, Graphics.TOP | Graphics.LEFT);
                     }
                     if (++bullet[10] > 2) {
                         bullet[1] = 0;
@@ -2053,7 +2055,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 else if (bullet[3] == 0) {
-                    graphics.drawImage(GameScreen.explosionImage, bullet[4] - GameScreen.cameraX, bullet[5] - GameScreen.cameraY, 20);
+                    graphics.drawImage(GameScreen.explosionImage, bullet[4] - GameScreen.cameraX, bullet[5] - GameScreen.cameraY, Graphics.TOP | Graphics.LEFT);
                     if (++bullet[10] >= 7) {
                         bullet[1] = 0;
                     }
@@ -2110,10 +2112,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.updateEnemy(pickup);
             if (pickup[5] == 1 && pickup[2] == 1) {
                 if (pickup[3] == 0) {
-                    graphics.drawImage(GameScreen.tileImages[44], pickup[0] - GameScreen.cameraX, pickup[1] - GameScreen.cameraY, 20);
+                    graphics.drawImage(GameScreen.tileImages[44], pickup[0] - GameScreen.cameraX, pickup[1] - GameScreen.cameraY, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (pickup[3] == 1) {
-                    graphics.drawImage(GameScreen.tileImages[84], pickup[0] - GameScreen.cameraX, pickup[1] - GameScreen.cameraY, 20);
+                    graphics.drawImage(GameScreen.tileImages[84], pickup[0] - GameScreen.cameraX, pickup[1] - GameScreen.cameraY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2251,16 +2253,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         graphics.setClip(GameScreen.playerX - GameScreen.cameraX, GameScreen.playerY - GameScreen.cameraY, GameScreen.playerWidth, GameScreen.playerHeight);
         if (GameScreen.facing == 1) {
-            graphics.drawImage(GameScreen.gunImage, GameScreen.playerX - GameScreen.cameraX, GameScreen.playerY - GameScreen.cameraY, 20);
+            graphics.drawImage(GameScreen.gunImage, GameScreen.playerX - GameScreen.cameraX, GameScreen.playerY - GameScreen.cameraY, Graphics.TOP | Graphics.LEFT);
         }
         else if (GameScreen.facing == 2) {
-            graphics.drawImage(GameScreen.gunImage, GameScreen.playerX - GameScreen.cameraX, GameScreen.playerY - GameScreen.cameraY - 25, 20);
+            graphics.drawImage(GameScreen.gunImage, GameScreen.playerX - GameScreen.cameraX, GameScreen.playerY - GameScreen.cameraY - 25, Graphics.TOP | Graphics.LEFT);
         }
         else if (GameScreen.facing == 0) {
-            graphics.drawImage(GameScreen.playerImage, GameScreen.playerX - GameScreen.cameraX, GameScreen.playerY - GameScreen.cameraY, 20);
+            graphics.drawImage(GameScreen.playerImage, GameScreen.playerX - GameScreen.cameraX, GameScreen.playerY - GameScreen.cameraY, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            graphics.drawImage(GameScreen.playerImage, GameScreen.playerX - GameScreen.cameraX, GameScreen.playerY - GameScreen.cameraY - 325, 20);
+            graphics.drawImage(GameScreen.playerImage, GameScreen.playerX - GameScreen.cameraX, GameScreen.playerY - GameScreen.cameraY - 325, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2300,16 +2302,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         final int playerCenterX = GameScreen.playerX + GameScreen.playerWidth / 2;
         final int playerCenterY = GameScreen.playerY + GameScreen.playerHeight / 2;
         if (centerY <= playerCenterY && playerCenterX >= sprite[7] && playerCenterX <= sprite[7] + sprite[9] - 20) {
-            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY, 20);
+            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY, Graphics.TOP | Graphics.LEFT);
         }
         else if (centerY > playerCenterY && playerCenterX >= sprite[7] && playerCenterX <= sprite[7] + sprite[9] - 20) {
-            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * 3, 20);
+            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * 3, Graphics.TOP | Graphics.LEFT);
         }
         else if (centerX >= playerCenterX) {
-            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * 1, 20);
+            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * 1, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * 2, 20);
+            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2325,16 +2327,16 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.weaponImages[sprite[15]] = loadPatchedImage(this.weaponImageIds[sprite[15] * 2], this.weaponImageIds[sprite[15] * 2 + 1]);
         }
         if (centerY <= playerCenterY && playerCenterX >= sprite[7] && playerCenterX <= sprite[7] + sprite[9] - 20) {
-            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * frame, 20);
+            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * frame, Graphics.TOP | Graphics.LEFT);
         }
         else if (centerY > playerCenterY && playerCenterX >= sprite[7] && playerCenterX <= sprite[7] + sprite[9] - 20) {
-            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * 6 - sprite[10] * frame, 20);
+            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * 6 - sprite[10] * frame, Graphics.TOP | Graphics.LEFT);
         }
         else if (centerX >= playerCenterX) {
-            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * 2 - sprite[10] * frame, 20);
+            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * 2 - sprite[10] * frame, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * 4 - sprite[10] * frame, 20);
+            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * 4 - sprite[10] * frame, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2343,10 +2345,10 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public final void drawFacingImage(final Graphics graphics, final short[] sprite, final Image image) {
         if ((sprite[11] & ~0xFF & 0x100) != 0x0) {
-            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - sprite[10] * sprite[2] - GameScreen.cameraY, 20);
+            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - sprite[10] * sprite[2] - GameScreen.cameraY, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - sprite[10] * (2 + sprite[2]) - GameScreen.cameraY, 20);
+            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - sprite[10] * (2 + sprite[2]) - GameScreen.cameraY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2359,16 +2361,16 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.weaponImages[sprite[15]] = loadPatchedImage(this.weaponImageIds[sprite[15] * 2], this.weaponImageIds[sprite[15] * 2 + 1]);
         }
         if (centerY <= playerCenterY && playerCenterX >= sprite[7] && playerCenterX <= sprite[7] + sprite[9]) {
-            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * frame, 20);
+            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * frame, Graphics.TOP | Graphics.LEFT);
         }
         else if (centerY > playerCenterY && playerCenterX >= sprite[7] && playerCenterX <= sprite[7] + sprite[9]) {
-            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * 6 - sprite[10] * frame, 20);
+            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * 6 - sprite[10] * frame, Graphics.TOP | Graphics.LEFT);
         }
         else if (centerX >= playerCenterX) {
-            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * 2 - sprite[10] * frame, 20);
+            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * 2 - sprite[10] * frame, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * 4 - sprite[10] * frame, 20);
+            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * 4 - sprite[10] * frame, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2377,16 +2379,16 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public final void drawDirectionalImage(final Graphics graphics, final short[] sprite, final Image image) {
         if ((sprite[11] & ~0xFF & 0x100) != 0x0) {
-            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - sprite[10] * (2 + sprite[2]) - GameScreen.cameraY, 20);
+            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - sprite[10] * (2 + sprite[2]) - GameScreen.cameraY, Graphics.TOP | Graphics.LEFT);
         }
         else if ((sprite[11] & ~0xFF & 0x200) != 0x0) {
-            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - sprite[10] * (4 + sprite[2]) - GameScreen.cameraY, 20);
+            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - sprite[10] * (4 + sprite[2]) - GameScreen.cameraY, Graphics.TOP | Graphics.LEFT);
         }
         else if ((sprite[11] & ~0xFF & 0x400) != 0x0) {
-            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - sprite[10] * (6 + sprite[2]) - GameScreen.cameraY, 20);
+            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - sprite[10] * (6 + sprite[2]) - GameScreen.cameraY, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - sprite[10] * sprite[2] - GameScreen.cameraY, 20);
+            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - sprite[10] * sprite[2] - GameScreen.cameraY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2402,16 +2404,16 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.weaponImages[sprite[15]] = loadPatchedImage(this.weaponImageIds[sprite[15] * 2], this.weaponImageIds[sprite[15] * 2 + 1]);
         }
         if (centerY <= playerCenterY && playerCenterX >= sprite[7] && playerCenterX <= sprite[7] + sprite[9]) {
-            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] - sprite[10] * frame, 20);
+            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] - sprite[10] * frame, Graphics.TOP | Graphics.LEFT);
         }
         else if (centerY > playerCenterY && playerCenterX >= sprite[7] && playerCenterX <= sprite[7] + sprite[9]) {
-            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * 6 - sprite[10] * frame, 20);
+            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * 6 - sprite[10] * frame, Graphics.TOP | Graphics.LEFT);
         }
         else if (centerX >= playerCenterX) {
-            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * 2 - sprite[10] * frame, 20);
+            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * 2 - sprite[10] * frame, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * 4 - sprite[10] * frame, 20);
+            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - sprite[10] * 4 - sprite[10] * frame, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2420,16 +2422,16 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public final void drawAlignedImage(final Graphics graphics, final short[] sprite, final Image image) {
         if ((sprite[11] & ~0xFF & 0x100) != 0x0) {
-            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - sprite[10] * 1 - GameScreen.cameraY, 20);
+            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - sprite[10] * 1 - GameScreen.cameraY, Graphics.TOP | Graphics.LEFT);
         }
         else if ((sprite[11] & ~0xFF & 0x200) != 0x0) {
-            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - sprite[10] * 2 - GameScreen.cameraY, 20);
+            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - sprite[10] * 2 - GameScreen.cameraY, Graphics.TOP | Graphics.LEFT);
         }
         else if ((sprite[11] & ~0xFF & 0x400) != 0x0) {
-            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - sprite[10] * 3 + -GameScreen.cameraY, 20);
+            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - sprite[10] * 3 + -GameScreen.cameraY, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY, 20);
+            graphics.drawImage(image, sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2441,16 +2443,16 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.weaponImages[sprite[15]] = loadPatchedImage(this.weaponImageIds[sprite[15] * 2], this.weaponImageIds[sprite[15] * 2 + 1]);
         }
         if ((sprite[11] & ~0xFF & 0x100) != 0x0) {
-            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - (4 + frame) * sprite[10], 20);
+            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - (4 + frame) * sprite[10], Graphics.TOP | Graphics.LEFT);
         }
         else if ((sprite[11] & ~0xFF & 0x200) != 0x0) {
-            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - (8 + frame) * sprite[10], 20);
+            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - (8 + frame) * sprite[10], Graphics.TOP | Graphics.LEFT);
         }
         else if ((sprite[11] & ~0xFF & 0x400) != 0x0) {
-            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - (12 + frame) * sprite[10], 20);
+            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - (12 + frame) * sprite[10], Graphics.TOP | Graphics.LEFT);
         }
         else {
-            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - (0 + frame) * sprite[10], 20);
+            graphics.drawImage(this.weaponImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY - (0 + frame) * sprite[10], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2459,7 +2461,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.deathImages[sprite[15]] = loadPatchedImage(this.deathImageIds[sprite[15] * 2], this.deathImageIds[sprite[15] * 2 + 1]);
         }
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-        graphics.drawImage(this.deathImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY, 20);
+        graphics.drawImage(this.deathImages[sprite[15]], sprite[7] - GameScreen.cameraX, sprite[8] - GameScreen.cameraY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2473,19 +2475,19 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(255, 255, 255);
         graphics.drawRect(54, 5, 61, 5);
         graphics.setColor(255, 0, 0);
-        graphics.drawString("\u751f\u547d\uff1a", 0, 0, 20);
+        graphics.drawString("\u751f\u547d\uff1a", 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.fillRect(55, 6, 60 * GameScreen.health / GameScreen.maxHealth, 4);
         if (GameScreen.weapon == 0) {
-            graphics.drawString("\u51b2\u950b\u67aa\uff1a", 0, this.getHeight() - 16, 20);
-            graphics.drawString(new StringBuffer().append("").append(this.ammo[GameScreen.weapon]).toString(), 70, this.getHeight() - 16, 20);
+            graphics.drawString("\u51b2\u950b\u67aa\uff1a", 0, this.getHeight() - 16, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer().append("").append(this.ammo[GameScreen.weapon]).toString(), 70, this.getHeight() - 16, Graphics.TOP | Graphics.LEFT);
         }
         else if (GameScreen.weapon == 1) {
-            graphics.drawString("\u624b\u96f7\uff1a", 0, this.getHeight() - 16, 20);
-            graphics.drawString(new StringBuffer().append("").append(this.ammo[GameScreen.weapon]).toString(), 55, this.getHeight() - 16, 20);
+            graphics.drawString("\u624b\u96f7\uff1a", 0, this.getHeight() - 16, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer().append("").append(this.ammo[GameScreen.weapon]).toString(), 55, this.getHeight() - 16, Graphics.TOP | Graphics.LEFT);
         }
         else {
-            graphics.drawString("\u706b\u7130\u67aa\uff1a", 0, this.getHeight() - 16, 20);
-            graphics.drawString(new StringBuffer().append("").append(this.ammo[GameScreen.weapon]).toString(), 70, this.getHeight() - 16, 20);
+            graphics.drawString("\u706b\u7130\u67aa\uff1a", 0, this.getHeight() - 16, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(new StringBuffer().append("").append(this.ammo[GameScreen.weapon]).toString(), 70, this.getHeight() - 16, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2494,7 +2496,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRoundRect((this.getWidth() - 120) / 2, (this.getHeight() - 40) / 2, 120, 40, 20, 20);
         graphics.setColor(255, 255, 255);
         graphics.setFont(GameMidlet.boldFont);
-        graphics.drawString("\u6e38\u620f\u7ed3\u675f", this.getWidth() / 2, (this.getHeight() - 40) / 2 + 9, 17);
+        graphics.drawString("\u6e38\u620f\u7ed3\u675f", this.getWidth() / 2, (this.getHeight() - 40) / 2 + 9, Graphics.HCENTER | Graphics.TOP);
     }
 
     public final void drawSpriteStub(final short[] sprite, final Graphics graphics, final Image image) {
@@ -2686,11 +2688,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             graphics.setClip(0, 0, this.getWidth(), this.getHeight());
             graphics.setColor(0);
-            graphics.drawString("\u53d1\u9001\u77ed\u4fe1", 5, 0, 20);
-            graphics.drawString("\u8fdb\u5165\u4e0b\u4e2a\u573a\u666f,", 5, this.getHeight() / 4, 20);
-            graphics.drawString("\u8d44\u8d392\u5143,\u662f\u5426\u53d1\u9001?", 5, this.getHeight() / 2, 20);
-            graphics.drawString("\u5426", 5, this.getHeight(), 36);
-            graphics.drawString("\u662f", this.getWidth() - 4, this.getHeight(), 40);
+            graphics.drawString("\u53d1\u9001\u77ed\u4fe1", 5, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u8fdb\u5165\u4e0b\u4e2a\u573a\u666f,", 5, this.getHeight() / 4, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u8d44\u8d392\u5143,\u662f\u5426\u53d1\u9001?", 5, this.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("\u5426", 5, this.getHeight(), Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawString("\u662f", this.getWidth() - 4, this.getHeight(), Graphics.RIGHT | Graphics.BOTTOM);
             if (!GameScreen.smsOffered) {
                 event[5] |= 0x1;
                 event[5] &= ~0x10;
@@ -2762,7 +2764,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     final int end = (line + 1) * 7 > length ? length : ((line + 1) * 7);
                     final String substring = GameScreen.texts[event[11] & 0xFF].substring(line * 7, end);
                     if (substring != null && substring.length() > 0) {
-                        drawOutlinedText(graphics, substring, this.getWidth() / 2, this.getHeight() / 2 - 17 + 17 * line, 17);
+                        drawOutlinedText(graphics, substring, this.getWidth() / 2, this.getHeight() / 2 - 17 + 17 * line, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
             }
@@ -2803,8 +2805,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             // loading line; 0x20 loads and completes in one frame with no animation.
             final int steps = 7;
             if (GameScreen.sceneTick == 0 && (event[13] & 0xF0) == 0x10) {
-                graphics.setFont(Font.getFont(0, 0, 0));
-                drawOutlinedText(graphics, "\u5730\u56fe\u8f7d\u5165\u4e2d\u2026\u2026", this.getWidth() / 2, this.getHeight() / 2, 33);
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                drawOutlinedText(graphics, "\u5730\u56fe\u8f7d\u5165\u4e2d\u2026\u2026", this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
             }
             if (GameScreen.sceneTick == 1 || (event[13] & 0xF0) == 0x20) {
                 this.enterScene(event[11], event[12]);
@@ -2841,8 +2843,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     graphics.fillRect(0, 0, this.getWidth() - this.getWidth() * GameScreen.sceneTick / steps, this.getHeight());
                 }
                 if ((event[13] & 0xF0) == 0x10) {
-                    graphics.setFont(Font.getFont(0, 0, 0));
-                    drawOutlinedText(graphics, "\u5730\u56fe\u8f7d\u5165\u4e2d\u2026\u2026", this.getWidth() / 2, this.getHeight() / 2, 33);
+                    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                    drawOutlinedText(graphics, "\u5730\u56fe\u8f7d\u5165\u4e2d\u2026\u2026", this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 ++GameScreen.sceneTick;
             }
@@ -2871,7 +2873,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 for (int line = 0; line < 2; ++line) {
                     lines[line] = nextTextLine(event[16] & 0xFF, 100 + margin);
                     if (page == event[12] - 1 && lines[line] != null) {
-                        graphics.drawString(lines[line], 24 - margin, 9 + line * 14, 20);
+                        graphics.drawString(lines[line], 24 - margin, 9 + line * 14, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -3461,10 +3463,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (GameScreen.mapImage == null) {
                 GameScreen.mapImage = loadImage(40);
             }
-            graphics.drawImage(GameScreen.mapImage, 0, 17, 20);
+            graphics.drawImage(GameScreen.mapImage, 0, 17, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(255, 255, 255);
             GameScreen.timeLeft = GameScreen.timerTotal - (System.currentTimeMillis() / 1000L - GameScreen.timerBase);
-            graphics.drawString(String.valueOf(GameScreen.timeLeft), 4, 17, 20);
+            graphics.drawString(String.valueOf(GameScreen.timeLeft), 4, 17, Graphics.TOP | Graphics.LEFT);
             if (GameScreen.timeLeft <= 0L) {
                 GameScreen.playerState = 5;
                 GameScreen.transitionTimer = 1;
@@ -3528,7 +3530,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             else {
                 objective = "\u627e\u5230\u535a\u58eb\u548c\u6587\u4ef6";
             }
-            graphics.drawString(objective, 24, 9, 20);
+            graphics.drawString(objective, 24, 9, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -9,7 +9,7 @@ public class MenuCanvas extends GameCanvas {
 	public Displayable resumeScreen;
 	public static Image cursorImage;
 	public static Image popupImage;
-	public static Font menuFont = Font.getFont(0, 0, 0);
+	public static Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	public Image tileImage;
 
 	public String[] menuItems = { "开始游戏", "读取进度", "保存进度", "帮助信息", "公司信息", "退出游戏" };
