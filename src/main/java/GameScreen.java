@@ -1408,7 +1408,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.fireBullet();
             }
         }
-        final int frameX = 0;
         // Walk rows are four per facing: facing 2, frame 1 is row 9, drawn 225 px up.
         final int frameY = -(GameScreen.facing * 4 + GameScreen.animFrame) * GameScreen.playerHeight;
         final int screenX = GameScreen.playerX - GameScreen.cameraX;
@@ -1427,14 +1426,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         if (GameScreen.firing && GameScreen.playerState == 1 && GameScreen.weapon != 1) {
             final int attackY = -(GameScreen.facing * 2 + this.chargeFrame) * GameScreen.playerHeight;
-            graphics.drawImage(GameScreen.attackImage, screenX + frameX, screenY + attackY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(GameScreen.attackImage, screenX, screenY + attackY, Graphics.TOP | Graphics.LEFT);
             if (++this.chargeFrame > 1) {
                 this.chargeFrame = 0;
             }
         }
         else if (GameScreen.firing && GameScreen.playerState == 1 && GameScreen.weapon == 1) {
             final int throwY = -(GameScreen.facing * 4 + GameScreen.chargeStep) * GameScreen.playerHeight;
-            graphics.drawImage(GameScreen.attackImage, screenX + frameX, screenY + throwY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(GameScreen.attackImage, screenX, screenY + throwY, Graphics.TOP | Graphics.LEFT);
             ++GameScreen.chargeStep;
         }
         else if (GameScreen.playerState == 1) {
@@ -1444,7 +1443,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (GameScreen.fireImage == null) {
                 GameScreen.fireImage = loadPatchedImage(17, 23);
             }
-            graphics.drawImage(GameScreen.fireImage, screenX + frameX, screenY + frameY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(GameScreen.fireImage, screenX, screenY + frameY, Graphics.TOP | Graphics.LEFT);
         }
         else if (GameScreen.playerState == 7) {
             final int[] shakeX = { 0, 2, -2, 0 };
@@ -1471,7 +1470,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     GameScreen.playerImage = loadPatchedImage(4, 21);
                 }
             }
-            graphics.drawImage(GameScreen.playerImage, screenX + frameX, screenY + frameY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(GameScreen.playerImage, screenX, screenY + frameY, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
     }
@@ -1693,14 +1692,6 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (this.spriteImages[imageId] == null) {
                     this.spriteImages[imageId] = loadPatchedImage(this.imageIndexTable[imageId * 3], this.imageIndexTable[imageId * 3 + 1]);
                 }
-                if (sprite[15] != 2 && sprite[15] != 0) {
-                    if (sprite[15] == 1) {
-                        final short frame = sprite[5 + sprite[2]];
-                    }
-                }
-                else {
-                    final short frame = sprite[3 + sprite[2]];
-                }
                 // The hit flash runs until [25] passes 5. While it is nonzero the sprite cannot
                 // shoot.
                 if (sprite[25] != 0 && sprite[25]++ > 5) {
@@ -1907,7 +1898,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         else if (bullet[11] == 1 && !GameScreen.respawnFlag) {
             // Enemy shots cost 4 health (50 hits from 200) and enemy grenades 12. Neither hits
             // during respawn protection.
-            if (GameScreen.health > 0 && bullet[4] + 1 >= GameScreen.playerX && bullet[4] + 1 <= GameScreen.playerX + GameScreen.playerWidth && bullet[5] + 1 >= GameScreen.playerY + 0 && bullet[5] + 1 <= GameScreen.playerY + GameScreen.playerHeight) {
+            if (GameScreen.health > 0 && bullet[4] + 1 >= GameScreen.playerX && bullet[4] + 1 <= GameScreen.playerX + GameScreen.playerWidth && bullet[5] + 1 >= GameScreen.playerY && bullet[5] + 1 <= GameScreen.playerY + GameScreen.playerHeight) {
                 bullet[13] = 1;
                 GameScreen.health -= 4;
                 if (GameScreen.playerState != 7) {
@@ -2620,7 +2611,6 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         final boolean finished = this.runEvent(graphics, event);
-        final byte type = event[4];
         for (int i = this.activeEvents.size() - 1; i >= 0; --i) {
             if ((((byte[]) this.activeEvents.elementAt(i))[5] & 0x1) != 0x0) {
                 this.activeEvents.removeElementAt(i);

@@ -220,15 +220,14 @@ public class MenuCanvas extends GameCanvas {
 	}
 
 	public void paint(Graphics g) {
-		Graphics g1 = g;
-		g1.setFont(MenuCanvas.menuFont);
-		g1.setColor(0xFFFFFF);
-		g1.fillRect(0, 0, this.getWidth(), this.getHeight());
+		g.setFont(MenuCanvas.menuFont);
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, this.getWidth(), this.getHeight());
 		// The splash image replaces the whole menu until a key clears it.
 		if(popupImage != null) {
-			g1.drawImage(popupImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(popupImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 			if(alertFlag) {
-				g1.setColor(0xFF0000);
+				g.setColor(0xFF0000);
 			}
 			return;
 		}
@@ -237,34 +236,34 @@ public class MenuCanvas extends GameCanvas {
 		// Tile the background and border with 16x16 cells
 		for(int i = 0; i < this.getWidth() / 16 + 1; ++i) {
 			for(int j = 0; j < this.getHeight() / 16 + 1; ++j) {
-				g1.setClip(i * 16, j * 16, 16, 16);
-				g1.drawImage(this.tileImage, i * 16 - 16, j * 16 - 16, Graphics.TOP | Graphics.LEFT);
+				g.setClip(i * 16, j * 16, 16, 16);
+				g.drawImage(this.tileImage, i * 16 - 16, j * 16 - 16, Graphics.TOP | Graphics.LEFT);
 			}
 
-			g1.setClip(i * 16, 0, 16, 16);
-			g1.drawImage(this.tileImage, i * 16 - 16, 0, Graphics.TOP | Graphics.LEFT);
-			g1.setClip(i * 16, this.getHeight() - 16, 16, 16);
+			g.setClip(i * 16, 0, 16, 16);
+			g.drawImage(this.tileImage, i * 16 - 16, 0, Graphics.TOP | Graphics.LEFT);
+			g.setClip(i * 16, this.getHeight() - 16, 16, 16);
 			// Offset -32 shows the image's third row, used for the bottom edge.
-			g1.drawImage(this.tileImage, i * 16 - 16, this.getHeight() - 16 - 32, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(this.tileImage, i * 16 - 16, this.getHeight() - 16 - 32, Graphics.TOP | Graphics.LEFT);
 		}
 
 		for(int i = 0; i < this.getHeight() / 16 + 1; ++i) {
-			g1.setClip(0, i * 16, 16, 16);
-			g1.drawImage(this.tileImage, 0, i * 16 - 16, Graphics.TOP | Graphics.LEFT);
-			g1.setClip(this.getWidth() - 16, i * 16, 16, 16);
-			g1.drawImage(this.tileImage, this.getWidth() - 16 - 32, i * 16 - 16, Graphics.TOP | Graphics.LEFT);
+			g.setClip(0, i * 16, 16, 16);
+			g.drawImage(this.tileImage, 0, i * 16 - 16, Graphics.TOP | Graphics.LEFT);
+			g.setClip(this.getWidth() - 16, i * 16, 16, 16);
+			g.drawImage(this.tileImage, this.getWidth() - 16 - 32, i * 16 - 16, Graphics.TOP | Graphics.LEFT);
 		}
 
-		g1.setClip(0, 0, 16, 16);
-		g1.drawImage(this.tileImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-		g1.setClip(this.getWidth() - 16, 0, 16, 16);
-		g1.drawImage(this.tileImage, this.getWidth() - 16 - 32, 0, Graphics.TOP | Graphics.LEFT);
-		g1.setClip(0, this.getHeight() - 16, 16, 16);
-		g1.drawImage(this.tileImage, 0, this.getHeight() - 16 - 32, Graphics.TOP | Graphics.LEFT);
-		g1.setClip(this.getWidth() - 16, this.getHeight() - 16, 16, 16);
-		g1.drawImage(this.tileImage, this.getWidth() - 16 - 32, this.getHeight() - 16 - 32, Graphics.TOP | Graphics.LEFT);
+		g.setClip(0, 0, 16, 16);
+		g.drawImage(this.tileImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.setClip(this.getWidth() - 16, 0, 16, 16);
+		g.drawImage(this.tileImage, this.getWidth() - 16 - 32, 0, Graphics.TOP | Graphics.LEFT);
+		g.setClip(0, this.getHeight() - 16, 16, 16);
+		g.drawImage(this.tileImage, 0, this.getHeight() - 16 - 32, Graphics.TOP | Graphics.LEFT);
+		g.setClip(this.getWidth() - 16, this.getHeight() - 16, 16, 16);
+		g.drawImage(this.tileImage, this.getWidth() - 16 - 32, this.getHeight() - 16 - 32, Graphics.TOP | Graphics.LEFT);
 		// Keeps text inside the 12px side and 8px top and bottom borders.
-		g1.setClip(12, 8, this.getWidth() - 24, this.getHeight() - 16);
+		g.setClip(12, 8, this.getWidth() - 24, this.getHeight() - 16);
 		if(this.infoText != null) {
 			int count = 0;
 			int line = 0;
@@ -275,7 +274,7 @@ public class MenuCanvas extends GameCanvas {
 				String str = GameScreen.nextTextLine(0, this.getWidth() - 24 + 3);
 				if(count >= scrollOffset) {
 					// Lines are spaced 3px tighter than the font height.
-					g1.drawString(str, 12, 8 + line * (MenuCanvas.menuFont.getHeight() - 3), Graphics.TOP | Graphics.LEFT);
+					g.drawString(str, 12, 8 + line * (MenuCanvas.menuFont.getHeight() - 3), Graphics.TOP | Graphics.LEFT);
 					++line;
 				}
 				++count;
@@ -291,24 +290,24 @@ public class MenuCanvas extends GameCanvas {
 			// Rows are 16px apart, and the cursor follows selectedIndex on the same pitch.
 			for(int i = 0; i < this.menuItems.length; ++i) {
 				if(i == this.disabledIndex) {
-					g1.setColor(0xA0A0A0);
+					g.setColor(0xA0A0A0);
 				} else {
-					g1.setColor(0xCFA431);
+					g.setColor(0xCFA431);
 				}
-				g1.fillRect(20, 9 + i * 16, 0x58, 13);
-				g1.setColor(0xCFA431);
-				g1.drawRect(20, 9 + i * 16, 0x58, 13);
-				g1.setColor(0);
-				g1.setFont(MenuCanvas.menuFont);
-				g1.drawString(this.menuItems[i], 38, 8 + i * 16 + 1, Graphics.TOP | Graphics.LEFT);
+				g.fillRect(20, 9 + i * 16, 0x58, 13);
+				g.setColor(0xCFA431);
+				g.drawRect(20, 9 + i * 16, 0x58, 13);
+				g.setColor(0);
+				g.setFont(MenuCanvas.menuFont);
+				g.drawString(this.menuItems[i], 38, 8 + i * 16 + 1, Graphics.TOP | Graphics.LEFT);
 			}
 
-			g1.drawImage(cursorImage, 22, 10 + this.selectedIndex * 16 + 1, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(cursorImage, 22, 10 + this.selectedIndex * 16 + 1, Graphics.TOP | Graphics.LEFT);
 		} else {
-			g1.setColor(0xFFFFFF);
-			g1.drawString(this.messageTitle, this.getWidth() / 2, 35, Graphics.HCENTER | Graphics.TOP);
-			g1.drawString(this.messageDetail, this.getWidth() / 2, 55, Graphics.HCENTER | Graphics.TOP);
-			g1.drawString("按任意键返回", this.getWidth() / 2, this.getHeight() - 50, Graphics.HCENTER | Graphics.TOP);
+			g.setColor(0xFFFFFF);
+			g.drawString(this.messageTitle, this.getWidth() / 2, 35, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(this.messageDetail, this.getWidth() / 2, 55, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("按任意键返回", this.getWidth() / 2, this.getHeight() - 50, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 }
