@@ -169,8 +169,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int chargeStep = 0;
     public static int shotCount = 0;
     public static Image mapBackground;
-    public short[][] enemies = new short[50][6];
-    public short[] enemySpawnData = { 41, 3, 1, 0, 0, 40, 3, 1, 1, 0, 38, 40, 1, 0, 0, 37, 40, 1, 1, 0, 50, 10, 1, 0, 5, 50, 11, 1, 1, 5, 93, 6, 1, 0, 5, 93, 7, 1, 1, 5, 1, 5, 1, 0, 1, 13, 3, 2, 1, 1, 18, 4, 1, 0, 2, 2, 18, 1, 1, 2, 9, 15, 1, 0, 3, 13, 20, 1, 1, 3, 13, 6, 1, 0, 4, 16, 3, 1, 1, 4, 10, 28, 1, 0, 4, 11, 24, 1, 1, 4, 56, 41, 1, 0, 6, 57, 41, 1, 1, 6, 39, 3, 1, 0, 7, 40, 3, 1, 1, 7 };
+    public short[][] pickups = new short[50][6];
+    public short[] pickupData = { 41, 3, 1, 0, 0, 40, 3, 1, 1, 0, 38, 40, 1, 0, 0, 37, 40, 1, 1, 0, 50, 10, 1, 0, 5, 50, 11, 1, 1, 5, 93, 6, 1, 0, 5, 93, 7, 1, 1, 5, 1, 5, 1, 0, 1, 13, 3, 2, 1, 1, 18, 4, 1, 0, 2, 2, 18, 1, 1, 2, 9, 15, 1, 0, 3, 13, 20, 1, 1, 3, 13, 6, 1, 0, 4, 16, 3, 1, 1, 4, 10, 28, 1, 0, 4, 11, 24, 1, 1, 4, 56, 41, 1, 0, 6, 57, 41, 1, 1, 6, 39, 3, 1, 0, 7, 40, 3, 1, 1, 7 };
     public static Image spriteSheet;
     public static Image[] tileImages;
     public byte[] tileMap;
@@ -238,7 +238,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * Reads "/ene": a count byte, then type, tile x, tile y, alive flag, area and hit points per
      * sprite. Only live sprites of the current stage become active. Pickups are rebuilt from
-     * enemySpawnData.
+     * pickupData.
      */
     public final void loadSprites() {
         try {
@@ -281,13 +281,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // Five values per pickup: tile x, tile y, present, kind, stage.
-            for (int i = 0; i < this.enemySpawnData.length / 5; ++i) {
-                this.enemies[i][0] = (short) (this.enemySpawnData[i * 5 + 0] * 16);
-                this.enemies[i][1] = (short) (this.enemySpawnData[i * 5 + 1] * 16);
-                this.enemies[i][2] = this.enemySpawnData[i * 5 + 2];
-                this.enemies[i][3] = this.enemySpawnData[i * 5 + 3];
-                this.enemies[i][4] = this.enemySpawnData[i * 5 + 4];
-                this.enemies[i][5] = 0;
+            for (int i = 0; i < this.pickupData.length / 5; ++i) {
+                this.pickups[i][0] = (short) (this.pickupData[i * 5 + 0] * 16);
+                this.pickups[i][1] = (short) (this.pickupData[i * 5 + 1] * 16);
+                this.pickups[i][2] = this.pickupData[i * 5 + 2];
+                this.pickups[i][3] = this.pickupData[i * 5 + 3];
+                this.pickups[i][4] = this.pickupData[i * 5 + 4];
+                this.pickups[i][5] = 0;
             }
             inputStream.close();
             System.gc();
@@ -495,7 +495,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final void drawWorld(final Graphics graphics) {
         this.drawTileMap(graphics, 16, 16, GameScreen.cameraX - GameScreen.mapMinX, GameScreen.cameraY - GameScreen.mapMinY, this.getWidth(), this.getHeight());
         if (GameScreen.sceneReady) {
-            this.drawEnemies(graphics);
+            this.drawPickups(graphics);
             this.updateVisibility();
             this.drawSprites(graphics);
             this.drawMapOverlay(graphics);
@@ -2072,7 +2072,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final void updateEnemy(final short[] pickup) {
+    public final void updatePickup(final short[] pickup) {
         final int screenX = GameScreen.playerX - GameScreen.cameraX;
         final int screenY = GameScreen.playerY + 18 - GameScreen.cameraY;
         if (pickup[0] - GameScreen.cameraX >= -this.getWidth() / 4 && pickup[0] - GameScreen.cameraX <= this.getWidth() + this.getWidth() / 4 && pickup[1] - GameScreen.cameraY >= -this.getHeight() / 4 && pickup[1] - GameScreen.cameraY <= this.getHeight() + this.getHeight() / 4 && pickup[4] == this.stage) {
@@ -2095,12 +2095,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Only the rows filled from enemySpawnData are processed.
+     * Only the rows filled from pickupData are processed.
      */
-    public final void drawEnemies(final Graphics graphics) {
-        for (int i = 0; i < this.enemySpawnData.length / 5; ++i) {
-            final short[] pickup = this.enemies[i];
-            this.updateEnemy(pickup);
+    public final void drawPickups(final Graphics graphics) {
+        for (int i = 0; i < this.pickupData.length / 5; ++i) {
+            final short[] pickup = this.pickups[i];
+            this.updatePickup(pickup);
             if (pickup[5] == 1 && pickup[2] == 1) {
                 if (pickup[3] == 0) {
                     graphics.drawImage(GameScreen.tileImages[44], pickup[0] - GameScreen.cameraX, pickup[1] - GameScreen.cameraY, Graphics.TOP | Graphics.LEFT);
@@ -3357,8 +3357,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             // run before the saved sprite fields are read, since they overwrite its defaults.
             this.loadSprites();
             // Covers all 50 pickup rows and all 150 sprites, whatever their stage.
-            for (int i = 0; i < this.enemies.length; ++i) {
-                this.enemies[i][2] = dataInputStream.readShort();
+            for (int i = 0; i < this.pickups.length; ++i) {
+                this.pickups[i][2] = dataInputStream.readShort();
             }
             for (int j = 0; j < this.sprites.length; ++j) {
                 this.sprites[j][18] = dataInputStream.readShort();
@@ -3408,8 +3408,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             dataOutputStream.writeShort(GameScreen.savedX);
             dataOutputStream.writeShort(GameScreen.savedY);
             dataOutputStream.writeShort(GameScreen.timerStarted);
-            for (int i = 0; i < this.enemies.length; ++i) {
-                dataOutputStream.writeShort(this.enemies[i][2]);
+            for (int i = 0; i < this.pickups.length; ++i) {
+                dataOutputStream.writeShort(this.pickups[i][2]);
             }
             for (int j = 0; j < this.sprites.length; ++j) {
                 dataOutputStream.writeShort(this.sprites[j][18]);

@@ -51,7 +51,7 @@ public class RulesTest {
 		game.ammo[1] = 4;
 		game.sprites[2][18] = 0;
 		game.sprites[2][7] = 99;
-		game.enemies[1][2] = 0;
+		game.pickups[1][2] = 0;
 		GameScreen.doneCount = 2;
 		game.doneIds[0] = 7;
 		game.doneIds[1] = 4 * 256 + 3;
@@ -77,7 +77,7 @@ public class RulesTest {
 		assertEquals(4, game.ammo[1]);
 		assertEquals(0, game.sprites[2][18]);
 		assertEquals(99, game.sprites[2][7]);
-		assertEquals(0, game.enemies[1][2]);
+		assertEquals(0, game.pickups[1][2]);
 		assertEquals(2, GameScreen.doneCount);
 		assertEquals(4 * 256 + 3, game.doneIds[1]);
 		GameScreen.doneCount = 0;
