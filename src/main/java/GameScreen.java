@@ -27,7 +27,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static GameScreen instance;
     public static short sceneTick;
     public static boolean keyLatched = false;
-    public static byte[] currentEvent;
+    public static byte[] currentObject;
     public byte[] counters = new byte[16];
     public static int coins;
     public short[] itemCounts = new short[50];
@@ -502,7 +502,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.drawPlayer(graphics);
             this.drawEffects(graphics);
             this.drawTimer(graphics);
-            this.drawDebugPanel(graphics);
+            this.drawObjectivePanel(graphics);
         }
         this.drawHud(graphics);
         this.drawEventQueue(graphics);
@@ -2524,7 +2524,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             return false;
         }
         // Kept so a type 12 event can disable this object when it runs.
-        GameScreen.currentEvent = object;
+        GameScreen.currentObject = object;
         final byte eventCount = object[6];
         for (int i = 0; i < eventCount; ++i) {
             final byte[] event = this.getEvent(object[6 + i + 1]);
@@ -2658,9 +2658,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (event[1] != -1 && event[4] != 8) {
             this.runEvent(graphics, this.getEvent(event[1]));
         }
-        // On the first frame only, finishEvent does the start-up work and sets the running flag.
+        // On the first frame only, startEvent does the start-up work and sets the running flag.
         if ((event[5] & 0x10) == 0x0) {
-            this.finishEvent(event);
+            this.startEvent(event);
         }
         boolean done = false;
         // Types 7, 12 and 21 complete in their first frame.
@@ -2879,7 +2879,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Start-up work for an event: clears finished and sets running. Returns true when the event is
      * complete at once. Multi-frame types 4, 13, 16, 17 and 23 reset sceneTick and return false.
      */
-    public final boolean finishEvent(final byte[] event) {
+    public final boolean startEvent(final byte[] event) {
         event[5] &= ~1;
         event[5] |= 0x10;
         if (event[4] == 20) {
@@ -2904,7 +2904,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Disables the map object whose hit started this event, so it cannot trigger
                 // again.
-                GameScreen.currentEvent[1] |= 1;
+                GameScreen.currentObject[1] |= 1;
             }
             if (event[4] == 5) {
                 ++GameScreen.rewardCount;
@@ -3491,7 +3491,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Toggled by key -21. The objective line depends on the stage and on whether bossCounter has
      * reached 3.
      */
-    public void drawDebugPanel(final Graphics graphics) {
+    public void drawObjectivePanel(final Graphics graphics) {
         if (GameScreen.showPanel) {
             graphics.setColor(48, 66, 0);
             graphics.fillRoundRect(4, 5, 120, 39, 6, 6);
