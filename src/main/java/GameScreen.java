@@ -50,7 +50,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int loadTime;
     public static short cameraX = 0;
     public static short cameraY = 0;
-    public byte[] sourceAttrs;
+    public byte[] itemAttrs;
     public static short[] itemIds;
     public static int[] itemOffsets;
     public static int playerX = 30;
@@ -98,17 +98,17 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static Image playerImage;
     public static Image fireImage;
     public static Image attackImage;
-    public static Image dashImage;
+    public static Image hurtImage;
     public static Image weaponImage;
-    public static Image mapImage;
-    public int dashToggle;
+    public static Image timerImage;
+    public int shakeToggle;
     public int frameCounter;
     public static boolean showPanel;
     public static int lives;
     public static int[] weaponCycle = { 0, 1, 2, 1 };
     public static byte[][] imageData;
     public static byte[][] paletteData;
-    public static boolean keyToggle;
+    public static boolean autoFire;
     public static short maxEnergy = 500;
     public static short turnLimit = 6;
     public int[] ammo = { 50, 0, 0 };
@@ -168,10 +168,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static int fireState = 0;
     public static int chargeStep = 0;
     public static int shotCount = 0;
-    public static Image mapBackground;
+    public static Image mapOverlay;
     public short[][] pickups = new short[50][6];
     public short[] pickupData = { 41, 3, 1, 0, 0, 40, 3, 1, 1, 0, 38, 40, 1, 0, 0, 37, 40, 1, 1, 0, 50, 10, 1, 0, 5, 50, 11, 1, 1, 5, 93, 6, 1, 0, 5, 93, 7, 1, 1, 5, 1, 5, 1, 0, 1, 13, 3, 2, 1, 1, 18, 4, 1, 0, 2, 2, 18, 1, 1, 2, 9, 15, 1, 0, 3, 13, 20, 1, 1, 3, 13, 6, 1, 0, 4, 16, 3, 1, 1, 4, 10, 28, 1, 0, 4, 11, 24, 1, 1, 4, 56, 41, 1, 0, 6, 57, 41, 1, 1, 6, 39, 3, 1, 0, 7, 40, 3, 1, 1, 7 };
-    public static Image spriteSheet;
+    public static Image tileSheet;
     public static Image[] tileImages;
     public byte[] tileMap;
     public static short tileRows;
@@ -514,10 +514,10 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public void drawMapOverlay(final Graphics graphics) {
         if (this.stage == 1) {
-            if (GameScreen.mapBackground == null) {
-                GameScreen.mapBackground = loadPatchedImage(41, 30);
+            if (GameScreen.mapOverlay == null) {
+                GameScreen.mapOverlay = loadPatchedImage(41, 30);
             }
-            graphics.drawImage(GameScreen.mapBackground, 32 - GameScreen.cameraX, 48 - GameScreen.cameraY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(GameScreen.mapOverlay, 32 - GameScreen.cameraX, 48 - GameScreen.cameraY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -636,13 +636,13 @@ public class GameScreen extends GameCanvas implements Runnable {
             final int itemCount = inputStream.read();
             GameScreen.itemIds = new short[itemCount];
             GameScreen.itemOffsets = new int[itemCount];
-            this.sourceAttrs = new byte[itemCount * 2];
+            this.itemAttrs = new byte[itemCount * 2];
             for (int i = 0; i < itemCount; ++i) {
                 GameScreen.itemIds[i] = (short) (inputStream.read() * 256 + inputStream.read());
                 // The item offset is stored as two bytes in units of 1024 and 4.
                 GameScreen.itemOffsets[i] = inputStream.read() * 1024 + inputStream.read() * 4;
-                this.sourceAttrs[i * 2] = (byte) inputStream.read();
-                this.sourceAttrs[i * 2 + 1] = (byte) inputStream.read();
+                this.itemAttrs[i * 2] = (byte) inputStream.read();
+                this.itemAttrs[i * 2 + 1] = (byte) inputStream.read();
             }
             final int pairCount = inputStream.read();
             final short[] firstValues = new short[pairCount];
@@ -1105,16 +1105,16 @@ public class GameScreen extends GameCanvas implements Runnable {
      * gives 7 columns.
      */
     public static final void loadTiles() {
-        GameScreen.spriteSheet = loadPatchedImage(6, 1);
-        final int columns = (GameScreen.spriteSheet.getWidth() + 16 - 1) / 16;
-        final int rows = (GameScreen.spriteSheet.getHeight() + 16 - 1) / 16;
+        GameScreen.tileSheet = loadPatchedImage(6, 1);
+        final int columns = (GameScreen.tileSheet.getWidth() + 16 - 1) / 16;
+        final int rows = (GameScreen.tileSheet.getHeight() + 16 - 1) / 16;
         GameScreen.tileImages = new Image[columns * rows];
         for (int i = 0; i < columns * rows; ++i) {
-            GameScreen.tileImages[i] = Image.createImage(GameScreen.spriteSheet, i % columns * 16, i / columns * 16, 16, 16, Sprite.TRANS_NONE);
+            GameScreen.tileImages[i] = Image.createImage(GameScreen.tileSheet, i % columns * 16, i / columns * 16, 16, 16, Sprite.TRANS_NONE);
         }
         // Index 6 is below 7, so loadImage has already dropped its raw bytes. After this the sheet
         // exists only as the sliced tiles.
-        GameScreen.spriteSheet = null;
+        GameScreen.tileSheet = null;
         GameScreen.explosionImage = loadImage(18);
         GameScreen.hitImage = loadImage(21);
         GameScreen.crossImage = loadImage(42);
@@ -1187,11 +1187,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final byte handleAction(final int key) {
         final int gameAction = this.getGameAction(key);
         if (key == Canvas.KEY_STAR && GameScreen.weapon != 1 && GameScreen.weapon != 2) {
-            GameScreen.keyToggle = !GameScreen.keyToggle;
+            GameScreen.autoFire = !GameScreen.autoFire;
             GameScreen.firing = !GameScreen.firing;
         }
         if (key == Canvas.KEY_POUND) {
-            GameScreen.keyToggle = false;
+            GameScreen.autoFire = false;
             if (++GameScreen.weapon > GameScreen.maxWeapon) {
                 GameScreen.weapon = 0;
             }
@@ -1212,7 +1212,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         // fireState only starts a shot; drawPlayer decides when bullets leave. Weapon 2 also arms
         // a first shot through reloadPending.
-        if ((key == Canvas.KEY_NUM5 || key == -20) && !GameScreen.keyToggle && this.ammo[GameScreen.weapon] > 0) {
+        if ((key == Canvas.KEY_NUM5 || key == -20) && !GameScreen.autoFire && this.ammo[GameScreen.weapon] > 0) {
             if (GameScreen.fireState == 0) {
                 GameScreen.fireState = 1;
             }
@@ -1381,7 +1381,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.fireBullet();
             GameScreen.reloadPending = false;
         }
-        if (GameScreen.keyToggle) {
+        if (GameScreen.autoFire) {
             this.fireBullet();
         }
         if (GameScreen.fireState >= 1) {
@@ -1448,14 +1448,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         else if (GameScreen.playerState == 7) {
             final int[] shakeX = { 0, 2, -2, 0 };
             final int[] shakeY = { -2, 0, 0, 2 };
-            if (GameScreen.dashImage == null) {
-                GameScreen.dashImage = loadPatchedImage(10, 17);
+            if (GameScreen.hurtImage == null) {
+                GameScreen.hurtImage = loadPatchedImage(10, 17);
             }
             // Hit reaction: the sprite jitters 2 px along the facing axis for two frames, then
             // returns to standing.
-            graphics.setClip(screenX + shakeX[GameScreen.facing] * this.dashToggle, screenY + shakeY[GameScreen.facing] * this.dashToggle, GameScreen.playerWidth, GameScreen.playerHeight);
-            graphics.drawImage(GameScreen.dashImage, screenX + shakeX[GameScreen.facing] * this.dashToggle, screenY + shakeY[GameScreen.facing] * this.dashToggle - GameScreen.playerHeight * GameScreen.facing, Graphics.TOP | Graphics.LEFT);
-            this.dashToggle = 1 - this.dashToggle;
+            graphics.setClip(screenX + shakeX[GameScreen.facing] * this.shakeToggle, screenY + shakeY[GameScreen.facing] * this.shakeToggle, GameScreen.playerWidth, GameScreen.playerHeight);
+            graphics.drawImage(GameScreen.hurtImage, screenX + shakeX[GameScreen.facing] * this.shakeToggle, screenY + shakeY[GameScreen.facing] * this.shakeToggle - GameScreen.playerHeight * GameScreen.facing, Graphics.TOP | Graphics.LEFT);
+            this.shakeToggle = 1 - this.shakeToggle;
             ++this.frameCounter;
             if (this.frameCounter > 1) {
                 GameScreen.playerState = 1;
@@ -1903,7 +1903,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 GameScreen.health -= 4;
                 if (GameScreen.playerState != 7) {
                     GameScreen.playerState = 7;
-                    this.dashToggle = 0;
+                    this.shakeToggle = 0;
                     this.frameCounter = 0;
                 }
                 if (GameScreen.health <= 0) {
@@ -1928,7 +1928,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             GameScreen.health -= 12;
             if (GameScreen.playerState != 7) {
                 GameScreen.playerState = 7;
-                this.dashToggle = 0;
+                this.shakeToggle = 0;
                 this.frameCounter = 0;
             }
             if (GameScreen.health <= 0) {
@@ -3450,10 +3450,10 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     public final void drawTimer(final Graphics graphics) {
         if (GameScreen.timerStarted == 1 && this.stage == 4) {
-            if (GameScreen.mapImage == null) {
-                GameScreen.mapImage = loadImage(40);
+            if (GameScreen.timerImage == null) {
+                GameScreen.timerImage = loadImage(40);
             }
-            graphics.drawImage(GameScreen.mapImage, 0, 17, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(GameScreen.timerImage, 0, 17, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(255, 255, 255);
             GameScreen.timeLeft = GameScreen.timerTotal - (System.currentTimeMillis() / 1000L - GameScreen.timerBase);
             graphics.drawString(String.valueOf(GameScreen.timeLeft), 4, 17, Graphics.TOP | Graphics.LEFT);
@@ -3482,8 +3482,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.weaponImages[j] = null;
             this.deathImages[j] = null;
         }
-        GameScreen.mapBackground = null;
-        GameScreen.mapImage = null;
+        GameScreen.mapOverlay = null;
+        GameScreen.timerImage = null;
         System.gc();
     }
 

@@ -134,7 +134,7 @@ public class PlayTest {
 		final short[] patroller = Phone.sprite(PlayTest.game, 2);
 		Phone.place(patroller[7] - 40, 170, 2);
 		Phone.tap(game, Canvas.KEY_STAR);
-		assertTrue(GameScreen.keyToggle);
+		assertTrue(GameScreen.autoFire);
 		for(int i = 0; i < 20 && patroller[16] > 2; ++i) {
 			Phone.frame(game);
 		}
@@ -145,7 +145,7 @@ public class PlayTest {
 		}
 		assertEquals(0, patroller[18]);
 		Phone.tap(game, Canvas.KEY_STAR);
-		assertFalse(GameScreen.keyToggle);
+		assertFalse(GameScreen.autoFire);
 		Phone.frame(game);
 		assertEquals(0x606060, Phone.pixel(Phone.frame(game), patroller[7] - GameScreen.cameraX + 10, patroller[8] - GameScreen.cameraY + 12));
 		// # changes to grenades; one thrown arcs and its blast kills the thrower.
