@@ -12,7 +12,7 @@ public class GameMidlet extends MIDlet {
 	public static String extraText;
 	public static GameMidlet midletInstance;
 	public GameScreen gameModel;
-	public MenuCanvas gameCanvas;
+	public MenuCanvas menuCanvas;
 	public boolean started;
 	public static boolean loading;
 
@@ -37,23 +37,23 @@ public class GameMidlet extends MIDlet {
 		GameMidlet.companyText = GameScreen.texts[2];
 		GameMidlet.extraText = GameScreen.texts[3];
 		GameScreen.display = Display.getDisplay(this);
-		this.gameCanvas = new MenuCanvas();
-		this.gameCanvas.resetMenu();
-		MenuCanvas.popupImage = GameScreen.loadImage(0);
+		this.menuCanvas = new MenuCanvas();
+		this.menuCanvas.resetMenu();
+		MenuCanvas.splashImage = GameScreen.loadImage(0);
 		// Makes MenuCanvas ignore keys while the first splash is shown.
 		GameMidlet.loading = true;
-		Display.getDisplay(this).setCurrent(this.gameCanvas);
-		this.gameCanvas.repaint();
+		Display.getDisplay(this).setCurrent(this.menuCanvas);
+		this.menuCanvas.repaint();
 		// Keep the first splash image up for five seconds
 		while(System.currentTimeMillis() - start < 5000L) {
 		}
-		MenuCanvas.popupImage = GameScreen.loadImage(1);
+		MenuCanvas.splashImage = GameScreen.loadImage(1);
 		MenuCanvas.alertFlag = true;
-		this.gameCanvas.repaint();
+		this.menuCanvas.repaint();
 		// From here the next key dismisses the second splash.
 		GameMidlet.loading = false;
 		GameScreen.loadTiles();
-		Display.getDisplay(this).setCurrent(this.gameCanvas);
+		Display.getDisplay(this).setCurrent(this.menuCanvas);
 		started = true;
 	}
 

@@ -343,9 +343,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         // During game over, any key returns to the menu canvas.
         if (GameScreen.gameOver) {
             clearCaches();
-            GameMidlet.midletInstance.gameCanvas.resumeScreen = null;
-            GameMidlet.midletInstance.gameCanvas.resetMenu();
-            GameScreen.display.setCurrent(GameMidlet.midletInstance.gameCanvas);
+            GameMidlet.midletInstance.menuCanvas.resumeScreen = null;
+            GameMidlet.midletInstance.menuCanvas.resetMenu();
+            GameScreen.display.setCurrent(GameMidlet.midletInstance.menuCanvas);
         }
     }
 
@@ -1225,9 +1225,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             GameScreen.showPanel = !GameScreen.showPanel;
         }
         if (key == -22) {
-            GameMidlet.midletInstance.gameCanvas.resumeScreen = this;
-            GameMidlet.midletInstance.gameCanvas.resetMenu();
-            GameScreen.display.setCurrent(GameMidlet.midletInstance.gameCanvas);
+            GameMidlet.midletInstance.menuCanvas.resumeScreen = this;
+            GameMidlet.midletInstance.menuCanvas.resetMenu();
+            GameScreen.display.setCurrent(GameMidlet.midletInstance.menuCanvas);
         }
         if (Canvas.UP == gameAction) {
             GameScreen.playerState = 0;
@@ -3081,10 +3081,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     public final void openMessage(final byte messageId) {
         this.clearState();
         GameScreen.gameState = 2;
-        GameMidlet.midletInstance.gameCanvas.resumeScreen = null;
-        GameMidlet.midletInstance.gameCanvas.resetMenu();
-        GameScreen.display.setCurrent(GameMidlet.midletInstance.gameCanvas);
-        GameMidlet.midletInstance.gameCanvas.showInfo(GameMidlet.extraText, null);
+        GameMidlet.midletInstance.menuCanvas.resumeScreen = null;
+        GameMidlet.midletInstance.menuCanvas.resetMenu();
+        GameScreen.display.setCurrent(GameMidlet.midletInstance.menuCanvas);
+        GameMidlet.midletInstance.menuCanvas.showInfo(GameMidlet.extraText, null);
     }
 
     /**

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public class MenuCanvas extends GameCanvas {
 	public Displayable resumeScreen;
 	public static Image cursorImage;
-	public static Image popupImage;
+	public static Image splashImage;
 	public static Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	public Image tileImage;
 
@@ -59,8 +59,8 @@ public class MenuCanvas extends GameCanvas {
 		// dismisses the splash image, and the next only closes a message.
 		if(GameMidlet.loading) {
 			return;
-		} else if(popupImage != null) {
-			popupImage = null;
+		} else if(splashImage != null) {
+			splashImage = null;
 			this.repaint();
 			System.gc();
 			return;
@@ -224,8 +224,8 @@ public class MenuCanvas extends GameCanvas {
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, 0, this.getWidth(), this.getHeight());
 		// The splash image replaces the whole menu until a key clears it.
-		if(popupImage != null) {
-			g.drawImage(popupImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+		if(splashImage != null) {
+			g.drawImage(splashImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 			if(alertFlag) {
 				g.setColor(0xFF0000);
 			}

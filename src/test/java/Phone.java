@@ -26,8 +26,8 @@ public final class Phone {
 	/** Starts the MIDlet and dismisses the second splash, leaving the main menu up. */
 	public static MenuCanvas startToMenu() {
 		final GameMidlet midlet = Phone.start();
-		Phone.tap(midlet.gameCanvas, Canvas.KEY_NUM0);
-		return midlet.gameCanvas;
+		Phone.tap(midlet.menuCanvas, Canvas.KEY_NUM0);
+		return midlet.menuCanvas;
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class StartTest {
 		while(!GameMidlet.loading) {
 			Thread.sleep(10);
 		}
-		final MenuCanvas menu = GameMidlet.midletInstance.gameCanvas;
+		final MenuCanvas menu = GameMidlet.midletInstance.menuCanvas;
 		// A key during the first splash is dropped.
 		Phone.tap(menu, Canvas.KEY_NUM5);
 		assertEquals(FIRST_SPLASH, Phone.pixel(Phone.frame(menu), 88, 104));
@@ -33,7 +33,7 @@ public class StartTest {
 		assertEquals(SECOND_SPLASH, Phone.pixel(Phone.frame(menu), 88, 104));
 		// The second splash stays until a key, which only dismisses it.
 		Phone.tap(menu, Phone.SELECT);
-		assertEquals(null, MenuCanvas.popupImage);
+		assertEquals(null, MenuCanvas.splashImage);
 		assertEquals(null, menu.infoText);
 		assertEquals(0, menu.selectedIndex);
 		assertEquals(0xCFA431, Phone.pixel(Phone.frame(menu), 100, 9 + 3));
@@ -41,7 +41,7 @@ public class StartTest {
 
 	@Test
 	public void b_exitEndsTheMidlet() {
-		final MenuCanvas menu = GameMidlet.midletInstance.gameCanvas;
+		final MenuCanvas menu = GameMidlet.midletInstance.menuCanvas;
 		Phone.choose(menu, 5);
 		assertNotSame(GameMidlet.midletInstance, MIDletBridge.getCurrentMIDlet());
 	}
