@@ -144,8 +144,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     public static short lastHitId;
     public static int stuckLimit = 8;
     public static int chaseRange = 120;
-    public short[] animSpeeds = { 4, 7, 8, 3, 10, 4, 4, 4 };
-    public short[] spriteWidths = { 72, 100, 72, 120, 90, 5, 100, 100 };
+    public short[] shotCooldowns = { 4, 7, 8, 3, 10, 4, 4, 4 };
+    public short[] spriteRanges = { 72, 100, 72, 120, 90, 5, 100, 100 };
     public Vector activeSprites = new Vector();
     public Image[] spriteImages = new Image[20];
     /**
@@ -271,8 +271,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.sprites[i][14] = 256;
                 this.sprites[i][17] = 0;
                 this.sprites[i][20] = 0;
-                this.sprites[i][21] = this.animSpeeds[this.sprites[i][15]];
-                this.sprites[i][22] = this.spriteWidths[this.sprites[i][15]];
+                this.sprites[i][21] = this.shotCooldowns[this.sprites[i][15]];
+                this.sprites[i][22] = this.spriteRanges[this.sprites[i][15]];
                 this.sprites[i][23] = 0;
                 this.sprites[i][24] = 0;
                 this.sprites[i][25] = 0;
@@ -500,7 +500,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.drawSprites(graphics);
             this.drawMapOverlay(graphics);
             this.drawPlayer(graphics);
-            this.drawEffects(graphics);
+            this.drawBullets(graphics);
             this.drawTimer(graphics);
             this.drawObjectivePanel(graphics);
         }
@@ -1984,7 +1984,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Grenades show four small frames, then three 41x38 blast frames. Beams last three frames and
      * are drawn only while the player stands.
      */
-    public final void drawEffects(final Graphics graphics) {
+    public final void drawBullets(final Graphics graphics) {
         for (int i = 0; i < this.bullets.length; ++i) {
             final short[] bullet = this.bullets[i];
             this.updateMovement(bullet);
@@ -2154,8 +2154,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 this.bullets[i][14] = 1;
                 this.bullets[i][10] = 0;
                 this.bullets[i][11] = 1;
-                // The cooldown before the next shot is the type's animSpeeds entry, in frames.
-                sprite[21] = this.animSpeeds[sprite[15]];
+                // The cooldown before the next shot is the type's shotCooldowns entry, in frames.
+                sprite[21] = this.shotCooldowns[sprite[15]];
                 if (sprite[15] == 4) {
                     this.bullets[i][3] = 1;
                     this.bullets[i][12] = 0;
