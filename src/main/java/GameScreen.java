@@ -2247,7 +2247,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.drawImage(GameScreen.gunImage, GameScreen.playerX - GameScreen.cameraX, GameScreen.playerY - GameScreen.cameraY, Graphics.TOP | Graphics.LEFT);
         }
         else if (GameScreen.facing == 2) {
-            graphics.drawImage(GameScreen.gunImage, GameScreen.playerX - GameScreen.cameraX, GameScreen.playerY - GameScreen.cameraY - 25, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(GameScreen.gunImage, GameScreen.playerX - GameScreen.cameraX, GameScreen.playerY - GameScreen.cameraY - GameScreen.playerHeight, Graphics.TOP | Graphics.LEFT);
         }
         else if (GameScreen.facing == 0) {
             graphics.drawImage(GameScreen.playerImage, GameScreen.playerX - GameScreen.cameraX, GameScreen.playerY - GameScreen.cameraY, Graphics.TOP | Graphics.LEFT);
